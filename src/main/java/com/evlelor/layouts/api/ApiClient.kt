@@ -1,0 +1,21 @@
+package com.evlelor.layouts.api
+
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+object ApiClient {
+    private var retrofit: Retrofit? = null
+    private const val BASE_URL = "https://backend.example/api_v2/"
+    fun getClient():Retrofit?{
+
+            // Built only on the first call; every later call returns this same instance.
+            if (retrofit==null){
+                retrofit  = Retrofit.Builder()
+                    .baseUrl(BASE_URL)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build()
+            }
+
+        return retrofit
+    }
+}
