@@ -99,9 +99,9 @@ class AddImgActivity : AppCompatActivity() {
             validation()
         }
 
-        // When ApiClient.client is null, the type request is skipped and the type spinner stays
+        // When ApiClient.getClient() is null, the type request is skipped and the type spinner stays
         // empty.
-        var apiInterface = ApiClient.client?.create(
+        var apiInterface = ApiClient.getClient()?.create(
             ApiInterface::class.java
         )
         var call = apiInterface?.doCocType()
@@ -369,7 +369,7 @@ class AddImgActivity : AppCompatActivity() {
                 if (title.length>0){
                  if((level!!.isNotEmpty()) && (findViewById<EditText>(R.id.edt_add_dis).text.toString().length>0)){
 
-                     val apiInterface = ApiClient.client?.create(
+                     val apiInterface = ApiClient.getClient()?.create(
                          ApiInterface::class.java
                      )
                      // The ID and UUID come from the "USER_DATA" preferences and are sent in the

@@ -48,7 +48,7 @@ class ChangePasswordActivity : AppCompatActivity() {
             } else if (edtOPwd.text.isNotEmpty() || edtNpwd.text.isNotEmpty() || edtOPwd.text.length > 7 || edtNpwd.text.length > 7) {
                 // The checks above already require both fields to have at least 8 characters, so
                 // this branch runs whenever none of them set an error.
-                val service = ApiClient.client!!.create(ApiInterface::class.java)
+                val service = ApiClient.getClient()!!.create(ApiInterface::class.java)
 
                 // USER_DATA must already hold both UUID and ID. If either is missing, the non-null
                 // assertions below throw before any request is sent or the progress dialog is

@@ -81,7 +81,7 @@ class CommunityActivity : AppCompatActivity() {
         levelId = intent.getStringExtra("L_id")?.toInt()
 
         myPref = MyPref(this)
-        val apiService = ApiClient.client?.create(ApiInterface::class.java)
+        val apiService = ApiClient.getClient()?.create(ApiInterface::class.java)
         // Mode 0 is MODE_PRIVATE; apiCall reads the same "UUID" and "ID" keys again for each
         // request.
         val sp = getSharedPreferences("USER_DATA", 0)
@@ -239,7 +239,7 @@ class CommunityActivity : AppCompatActivity() {
 
     private fun loadTypeData() {
         myPref.show()
-        val apiService = ApiClient.client?.create(ApiInterface::class.java)
+        val apiService = ApiClient.getClient()?.create(ApiInterface::class.java)
         val call = apiService?.doCocType()
         call?.enqueue(object : Callback<CocType> {
             override fun onResponse(call: Call<CocType>, response: Response<CocType>) {
@@ -271,7 +271,7 @@ class CommunityActivity : AppCompatActivity() {
     }
 
     private fun loadLevelData() {
-        val apiService = ApiClient.client?.create(ApiInterface::class.java)
+        val apiService = ApiClient.getClient()?.create(ApiInterface::class.java)
         val call = apiService?.doCocLavel(flag)
         call!!.enqueue(object : Callback<CocLavel> {
             override fun onResponse(call: Call<CocLavel>, response: Response<CocLavel>) {
@@ -376,7 +376,7 @@ class CommunityActivity : AppCompatActivity() {
         val sp = getSharedPreferences("USER_DATA", 0)
         val uuidd = sp?.getString("UUID", "")
         val id = sp?.getString("ID", "")
-        val apiService = ApiClient.client?.create(ApiInterface::class.java)
+        val apiService = ApiClient.getClient()?.create(ApiInterface::class.java)
 
         var call: Call<CommunityArray>? = null
         if (id != null && apiService != null) {

@@ -65,7 +65,7 @@ class DashboardActivity() : AppCompatActivity() {
         }
         // getStringExtra returns null when the extra is absent, and toString turns that into
         // "null". So only an explicit "1" opens the list tab; anything else shows the layout tab.
-        val i = intent.getStringExtra("DATA").toString()
+        val i = (intent.getStringExtra("DATA") as String?).toString()
 
         if (i == "1") setCurrentFragment(listFrag) else setCurrentFragment(layoutFrag)
 

@@ -212,7 +212,7 @@ class EditActivity : AppCompatActivity() {
                 position: Int,
                 p3: Long
             ) {
-                var call2: Call<CocLavel?>? = null
+                var call2: Call<CocLavel>? = null
                 // Position 0 (Home Base) requests level set "1" and position 1 (Builder Base)
                 // requests "2". Every base change refetches the levels and rebuilds the level
                 // spinner.

@@ -194,7 +194,7 @@ class EditProfileActivity : AppCompatActivity() {
 
             myPref.show()
 
-            val apiService = ApiClient.client?.create(ApiInterface::class.java)
+            val apiService = ApiClient.getClient()?.create(ApiInterface::class.java)
             val up_uuid = sf?.getString("UUID", "")
             val up_id = sf?.getString("ID", "")
 

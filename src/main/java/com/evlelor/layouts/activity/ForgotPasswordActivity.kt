@@ -48,7 +48,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
                 Toast.makeText(this,"Enter Email Address",Toast.LENGTH_LONG).show()
             } else if (edt_email.text.isNotEmpty()){
                 myPref.show()
-                val retrofit: Retrofit? = ApiClient.client
+                val retrofit: Retrofit? = ApiClient.getClient()
                 val apiInterface: ApiInterface = retrofit!!.create(ApiInterface::class.java)
                 val forgot = apiInterface.doForgot(edt_email.text.toString())
 

@@ -69,7 +69,7 @@ class CommunityAdapter(
         holder.level.text = data?.community?.get(position)?.name
         holder.like.text = data?.community?.get(position)?.like_count
         holder.comment.text = data?.community?.get(position)?.comment_count
-        val isZero = data?.community?.get(position)?.is_liked()?.toInt()
+        val isZero = data?.community?.get(position)?.is_liked?.toInt()
         // like_count must be non-null and parse as an Int, otherwise binding throws. This local
         // copy is what later taps increment and decrement.
         var dataCount = data?.community?.get(position)?.like_count!!.toInt()

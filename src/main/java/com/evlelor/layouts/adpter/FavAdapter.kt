@@ -82,13 +82,13 @@ class FavAdapter(
                 Intent(context, CocLayOutActivity::class.java).apply {
                     putExtra(
                         "Img_Id",
-                        data.favourite[position].id
+                        this@FavAdapter.data.favourite[position].id
                     )
                 }
             clicked(intent)
         }
 
-        var retrofitClient = ApiClient.client
+        var retrofitClient = ApiClient.getClient()
         // If the client is null, apiInterface is null and like taps silently send nothing.
         var apiInterface = retrofitClient?.create(ApiInterface::class.java)
 
@@ -99,7 +99,7 @@ class FavAdapter(
         var id = shared?.getString("ID", "")
 
         // A value above zero means the current user already likes this item.
-        var nlike = data.favourite[position].is_liked().toInt()
+        var nlike = data.favourite[position].is_liked.toInt()
         var like = data.favourite[position].like_count
         holder.like.text = like.toString()
 

@@ -74,7 +74,7 @@ class MyListAdapter(var data:MyImgList,
             // The intent is passed to clicked instead of being started here, so the caller decides
             // how to launch the detail screen.
             Intent(context,ImgDetailActivity::class.java).apply {
-                putExtra("Img_Id",data.user_image[position].image_id)
+                putExtra("Img_Id",this@MyListAdapter.data.user_image[position].image_id)
             }.also {
                 clicked(it)
             }

@@ -5,7 +5,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiClient {
     private var retrofit: Retrofit? = null
-    private const val BASE_URL = "https://backend.example/api_v2/"
+    // The system property "layouts.api.base_url" points the app at another backend.
+    private val BASE_URL = System.getProperty("layouts.api.base_url") ?: "https://backend.example/api_v2/"
     fun getClient():Retrofit?{
 
             // Built only on the first call; every later call returns this same instance.

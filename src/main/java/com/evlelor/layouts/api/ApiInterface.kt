@@ -85,8 +85,8 @@ interface ApiInterface {
     @FormUrlEncoded
     @POST("user_image_list.php")
     fun doMyList(
-        @Field("user_id") user_id: String,
-        @Field("uuid") uuid: String,
+        @Field("user_id") user_id: String?,
+        @Field("uuid") uuid: String?,
     ) : Call<MyImgList>
 
 
@@ -99,8 +99,8 @@ interface ApiInterface {
     @FormUrlEncoded
     @POST("favourite_image.php")
     fun doFavrit(
-        @Field("user_id") user_id: String,
-        @Field("uuid") uuid: String
+        @Field("user_id") user_id: String?,
+        @Field("uuid") uuid: String?
     ) : Call<FavModel>
 
 
@@ -111,7 +111,7 @@ interface ApiInterface {
     @FormUrlEncoded
     @POST("coc_level_v2.php")
     fun doCocLavel(
-        @Field("flag") flag: String
+        @Field("flag") flag: String?
     ) : Call<CocLavel>
 
     /**
@@ -125,7 +125,7 @@ interface ApiInterface {
         @Field("order") order: String,
         @Field("level_id") level_id: String,
         @Field("user_id") user_id: String,
-        @Field("uuid") uuid: String,
+        @Field("uuid") uuid: String?,
         @Field("type_id") type_id: String,
         @Field("flag") flag: String
     ) : Call<CommunityArray>
@@ -158,14 +158,14 @@ interface ApiInterface {
     @Multipart
     @POST("edit_image.php")
     fun doImgEdit(
-        @Part("user_id") u_id: RequestBody,
+        @Part("user_id") id: RequestBody,
         @Part("uuid") uuid: RequestBody,
         @Part("discription") discription: RequestBody,
-        @Part("i_name") i_name: RequestBody,
-        @Part("level_id") level_id: RequestBody,
-        @Part("type_id") type_id: RequestBody,
+        @Part("i_name") name: RequestBody,
+        @Part("level_id") levelid: RequestBody,
+        @Part("type_id") typeid: RequestBody,
         @Part image: MultipartBody.Part,
-        @Part("image_id") img_id: RequestBody,
+        @Part("image_id") ImgId: RequestBody,
         @Part("url_path") url_path: RequestBody
     ) : Call<AddImg>
 
@@ -174,17 +174,17 @@ interface ApiInterface {
     @FormUrlEncoded
     @POST("image_detail.php")
     fun doMyImg(
-        @Field("image_id") image_id: String,
-        @Field("user_id") user_id: String,
-        @Field("uuid") uuid: String
+        @Field("image_id") image_id: String?,
+        @Field("user_id") user_id: String?,
+        @Field("uuid") uuid: String?
     ) : Call<ImgDetail>
 
 
     @FormUrlEncoded
     @POST("delete_image.php")
     fun doImgDelet(
-        @Field("user_id") user_id: String,
-        @Field("uuid") uuid: String,
+        @Field("user_id") user_id: String?,
+        @Field("uuid") uuid: String?,
         @Field("image_id") image_id: String
     ) : Call<DeleteImg>
 
@@ -193,7 +193,7 @@ interface ApiInterface {
     @FormUrlEncoded
     @POST("report_image.php")
     fun doAddReport(
-        @Field("image_id") image_id: String,
+        @Field("image_id") image_id: String?,
         @Field("user_id") user_id: String
     ) : Call<AddLike>
 
@@ -201,8 +201,8 @@ interface ApiInterface {
     @FormUrlEncoded
     @POST("add_like.php")
     fun doAddLike(
-        @Field("image_id") image_id: String,
-        @Field("user_id") user_id: String,
+        @Field("image_id") image_id: String?,
+        @Field("user_id") user_id: String?,
         @Field("like") like: String
     ) : Call<AddLike>
 

@@ -21,6 +21,7 @@ import com.evlelor.layouts.model.FavModel
 import com.evlelor.layouts.model.MyImgList
 import com.evlelor.layouts.utils.AddManager
 import com.google.android.material.tabs.TabLayout
+import kotlinx.android.synthetic.clearFindViewByIdCache
 import kotlinx.android.synthetic.main.fragment_my_l_ist.*
 import retrofit2.Call
 import retrofit2.Callback
@@ -101,14 +102,14 @@ class MyLIst : Fragment(), TabLayout.OnTabSelectedListener  {
         dialog.setContentView(R.layout.progress)
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
-        val apiInterface = ApiClient.client?.create(
+        val apiInterface = ApiClient.getClient()?.create(
             ApiInterface::class.java
         )
         val sharedPref = requireActivity().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
         val uuid = sharedPref?.getString("UUID", "")
         val id_2 = sharedPref?.getString("ID", "")
 
-        // Throws NullPointerException if ApiClient.client is null.
+        // Throws NullPointerException if ApiClient.getClient() is null.
         val call = apiInterface?.doMyList(id_2, uuid)!!
         // Retrofit delivers these callbacks on the main thread, so the views can be updated
         // directly.
@@ -166,7 +167,7 @@ class MyLIst : Fragment(), TabLayout.OnTabSelectedListener  {
         dialog.setContentView(R.layout.progress)
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
-        val apiInterface = ApiClient.client?.create(
+        val apiInterface = ApiClient.getClient()?.create(
             ApiInterface::class.java
         )
         val sharedPref = requireActivity().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)

@@ -1,8 +1,10 @@
 package com.evlelor.layouts.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * Gson would read the key "Level" exactly as the property name is written.
+ * Gson reads the key "Level" into level, as @SerializedName names it.
  */
 data class CocLavel(
-    val Level: List<Level>
+    @SerializedName("Level") val level: List<Level>
 )

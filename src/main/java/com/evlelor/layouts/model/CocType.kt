@@ -1,8 +1,10 @@
 package com.evlelor.layouts.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * Gson would read the key "Type" exactly as the property name is written.
+ * Gson reads the key "Type" into type, as @SerializedName names it.
  */
 data class CocType(
-    val Type: List<Type>
+    @SerializedName("Type") val type: List<Type>
 )

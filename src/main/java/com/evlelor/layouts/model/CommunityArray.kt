@@ -1,8 +1,10 @@
 package com.evlelor.layouts.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Each entry under the Community key becomes one CommuniyList.
  */
 data class CommunityArray(
-    val Community: List<CommuniyList>
+    @SerializedName("Community") val community: List<CommuniyList>
 )

@@ -1,8 +1,10 @@
 package com.evlelor.layouts.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Plain class, not data: equals compares identity, and there is no copy or generated toString.
  */
 class FavModel(
-    val Favourite: List<Favourite>
+    @SerializedName("Favourite") val favourite: MutableList<Favourite>
 )

@@ -1,8 +1,10 @@
 package com.evlelor.layouts.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * Field name Townhall is capitalised as spelled; renaming it breaks named arguments.
+ * The JSON key Townhall is capitalised; @SerializedName keeps it for the townhall field.
  */
 data class LayoutModel(
-    val Townhall: List<Townhall>
+    @SerializedName("Townhall") val townhall: List<Townhall>
 )

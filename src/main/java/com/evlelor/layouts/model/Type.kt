@@ -1,9 +1,11 @@
 package com.evlelor.layouts.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * Type_name keeps its capital letter; copy() callers must use that exact name.
+ * The JSON key Type_name keeps its capital letter; @SerializedName maps it to type_name.
  */
 data class Type(
     val id: String,
-    val Type_name: String
+    @SerializedName("Type_name") val type_name: String
 )
