@@ -349,6 +349,7 @@ class CommunityActivity : AppCompatActivity() {
                         // "All" is matched by its label and requests every type by sending an
                         // empty type id.
                         if (adapter.getItem(position) == "All") {
+                            typeId = ""
                             apiCall(keyword, levelId.toString(), "", flag.toString())
                         } else {
                             for (i in 0..(integer!!)) {
