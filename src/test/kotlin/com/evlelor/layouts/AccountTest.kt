@@ -1,10 +1,8 @@
 package com.evlelor.layouts
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
-import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.text.SpannableStringBuilder
@@ -22,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +32,9 @@ import org.robolectric.shadows.ShadowToast
 /** J8 register, J9 log in, J10 forgot password, J11 change password, J12 edit profile, J13 / J14 Settings. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
+    @After
+    fun tearDown() = settle()
+
     @Before
     fun setUp() {
         Server.fresh()
@@ -201,14 +203,7 @@ class AccountTest {
         activity.click(R.id.btn_Pro)
         assertEquals("Please Choose Image", ShadowToast.getTextOfLatestToast())
 
-        activity.click(R.id.Img_Pro)
-        val request = shadowOf(activity).lastRequestedPermission
-        assertEquals(Manifest.permission.READ_MEDIA_IMAGES, request.requestedPermissions.single())
-        shadowOf(activity).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        val picker = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pngFile("me.png"))))
+        pickImage(activity, R.id.Img_Pro, "me.png")
 
         activity.click(R.id.btn_Pro)
         assertEquals(" Title Is Required", activity.error(R.id.edt_proNm))

@@ -18,6 +18,7 @@ import com.evlelor.layouts.fragment.Layout
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +37,9 @@ class CommunityTest {
     private lateinit var bravo: String
 
     /** Ann shares four bases; Bob likes Alpha and is the one logged in. */
+    @After
+    fun tearDown() = settle()
+
     @Before
     fun setUp() {
         Server.fresh()
@@ -67,6 +71,7 @@ class CommunityTest {
         waitRows(activity, "Charlie war", "Bravo farm", "Alpha war")
         val type = activity.findViewById<Spinner>(R.id.spi_ctype)
         val level = activity.findViewById<Spinner>(R.id.spi_clevel)
+        waitFor("the levels") { level.adapter != null }
         assertEquals(listOf("All", "War", "Farming", "Trophy"), items(type))
         assertEquals(listOf("Town Hall 7", "Town Hall 8", "Town Hall 9"), items(level))
         assertEquals(1, level.selectedItemPosition)
@@ -102,6 +107,7 @@ class CommunityTest {
         search.setQuery("RAID", false)
         waitRows(activity, "Charlie war")
         search.setQuery("", false)
+        waitRows(activity, "Charlie war", "Bravo farm", "Alpha war")
         search.findViewById<View>(androidx.appcompat.R.id.search_close_btn).performClick()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.len_tab).visibility)
     }

@@ -1,18 +1,26 @@
 package com.evlelor.layouts
 
+import android.Manifest
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
 import android.text.SpannableStringBuilder
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.activity.ComponentActivity
 import org.robolectric.RuntimeEnvironment
 import com.evlelor.layouts.api.ApiClient
 import com.evlelor.layouts.api.ApiInterface
 import com.evlelor.layouts.backend.Backend
 import okhttp3.MediaType
 import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
 import okhttp3.RequestBody
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -39,6 +47,12 @@ fun waitFor(what: String = "the screen", done: () -> Boolean) {
         assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
         Thread.sleep(10)
     }
+}
+
+/** Lets the calls that a test left running answer while its screens still stand. */
+fun settle() {
+    val dispatcher = (ApiClient.getClient()!!.callFactory() as OkHttpClient).dispatcher()
+    repeat(2) { waitFor("the network to settle") { dispatcher.runningCallsCount() == 0 } }
 }
 
 /** Registers an account on the backend and stores its session in USER_DATA, as the app does. */
@@ -71,6 +85,19 @@ fun upload(name: String, level: String = "8", type: String = "1", description: S
 fun like(imageId: String) {
     val id = context.getSharedPreferences("USER_DATA", Context.MODE_PRIVATE).getString("ID", "")
     api.doAddLike(imageId, id, "1").execute()
+}
+
+/** Taps [view], grants the image permission that it asks for, and answers the picker with a new PNG file. */
+fun pickImage(activity: ComponentActivity, view: Int, name: String) {
+    activity.findViewById<View>(view).performClick()
+    val request = shadowOf(activity).lastRequestedPermission
+    assertEquals(Manifest.permission.READ_MEDIA_IMAGES, request.requestedPermissions.single())
+    shadowOf(activity).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+    val picker = shadowOf(activity).nextStartedActivityForResult
+    assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+    shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pngFile(name))))
+    shadowOf(activity).clearNextStartedActivities()
 }
 
 /** Every text shown under [view], in layout order. */

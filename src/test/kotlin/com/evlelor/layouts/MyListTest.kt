@@ -1,0 +1,269 @@
+package com.evlelor.layouts
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.evlelor.layouts.activity.AddImageTapActivity
+import com.evlelor.layouts.activity.AddImgActivity
+import com.evlelor.layouts.activity.CocLayOutActivity
+import com.evlelor.layouts.activity.DashboardActivity
+import com.evlelor.layouts.activity.EditActivity
+import com.evlelor.layouts.activity.ImgDetailActivity
+import com.evlelor.layouts.activity.LoginActivity
+import com.evlelor.layouts.activity.RegisterActivity
+import com.google.android.material.tabs.TabLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+
+/** J15 my uploads, J16 favourites, J17 add, J18 view, J19 edit and J20 delete a base. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h3000dp")
+class MyListTest {
+    @After
+    fun tearDown() = settle()
+
+    @Before
+    fun setUp() {
+        Server.fresh()
+        logOut()
+    }
+
+    private fun <T : Activity> open(intent: Intent) = Robolectric.buildActivity(intent.component!!.className.let {
+        @Suppress("UNCHECKED_CAST") Class.forName(it) as Class<T>
+    }, intent).setup().visible().get()
+
+    private fun myList(): DashboardActivity = open(Intent(context, DashboardActivity::class.java).putExtra("DATA", "1"))
+
+    private fun rows(activity: Activity): List<String> {
+        val list = activity.findViewById<RecyclerView>(R.id.recy) ?: return emptyList()
+        if (!list.isShown) return emptyList()
+        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.txt_fLavel).text.toString() }
+    }
+
+    private fun row(activity: Activity, index: Int) = activity.findViewById<RecyclerView>(R.id.recy).getChildAt(index)
+
+    private fun message(activity: Activity) = activity.findViewById<TextView>(R.id.nolistdata).takeIf { it.isShown }?.text?.toString()
+
+    private fun next(activity: Activity, type: Class<*>): Intent {
+        var intent: Intent? = null
+        waitFor("${type.simpleName} to start") { intent = shadowOf(activity).nextStartedActivity; intent != null }
+        assertEquals(type.name, intent!!.component?.className ?: intent.toString())
+        return intent!!
+    }
+
+    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun loggedOutShowsTheLoginPanel() {
+        val activity = myList()
+        waitFor { activity.findViewById<View>(R.id.lin_mylist)?.isShown == true }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.len_tab).visibility)
+        activity.findViewById<View>(R.id.txt_login).performClick()
+        next(activity, LoginActivity::class.java)
+        activity.findViewById<View>(R.id.txt_register).performClick()
+        next(activity, RegisterActivity::class.java)
+    }
+
+    @Test
+    fun myUploadsListsOwnBasesLikesAndOpensDetails() {
+        signUp("bob@mail.test")
+        upload("Not mine")
+        signUp("ann@mail.test")
+        val empty = myList()
+        waitFor("the empty text") { message(empty) == "Click on '+' to Add \n New Base in The Community." }
+
+        upload("Alpha war")
+        val bravo = upload("Bravo farm")
+        val activity = myList()
+        waitFor("the uploads") { rows(activity) == listOf("Bravo farm", "Alpha war") }
+        val count = row(activity, 0).findViewById<TextView>(R.id.txt_flike)
+        row(activity, 0).findViewById<View>(R.id.btn_flike).performClick()
+        waitFor("the like") { count.text.toString() == "1" }
+        assertEquals("Liked", ShadowToast.getTextOfLatestToast())
+        row(activity, 0).findViewById<View>(R.id.btn_flike).performClick()
+        waitFor("the unlike") { count.text.toString() == "0" }
+        assertTrue(Server.backend.likes.isEmpty())
+
+        row(activity, 0).findViewById<View>(R.id.lin).performClick()
+        assertEquals(bravo, next(activity, ImgDetailActivity::class.java).getStringExtra("Img_Id"))
+    }
+
+    @Test
+    fun favouritesListLikedBasesAndUnlikingRemovesThem() {
+        signUp("ann@mail.test")
+        val alpha = upload("Alpha war")
+        val bravo = upload("Bravo farm")
+        signUp("bob@mail.test")
+        like(alpha)
+        like(bravo)
+        val activity = myList()
+        waitFor { activity.findViewById<TabLayout>(R.id.tab_mylist)?.isShown == true }
+        val tabs = activity.findViewById<TabLayout>(R.id.tab_mylist)
+        tabs.selectTab(tabs.getTabAt(1))
+        waitFor("the favourites") { rows(activity) == listOf("Alpha war", "Bravo farm") }
+
+        row(activity, 1).findViewById<View>(R.id.lin).performClick()
+        assertEquals(bravo, next(activity, CocLayOutActivity::class.java).getStringExtra("Img_Id"))
+
+        row(activity, 0).findViewById<View>(R.id.btn_flike).performClick()
+        waitFor("the row to go") { rows(activity) == listOf("Bravo farm") }
+        row(activity, 0).findViewById<View>(R.id.btn_flike).performClick()
+        waitFor("the no-favourite text") { message(activity) == "No Result your Favourite List \n Please Add " }
+        assertTrue(Server.backend.likes.isEmpty())
+    }
+
+    /** Picks [item] as a user would once the list has settled: a reload may rebuild it meanwhile. */
+    private fun select(activity: Activity, spinner: Int, item: String) {
+        val view = activity.findViewById<Spinner>(spinner)
+        var held = 0
+        waitFor("$item to stay selected") {
+            val index = (0 until view.adapter.count).firstOrNull { view.adapter.getItem(it) == item }
+            if (index != null && view.selectedItemPosition != index) view.setSelection(index)
+            held = if (view.selectedItem == item) held + 1 else 0
+            held > 30
+        }
+    }
+
+    @Test
+    fun addABaseChecksTheFormAndUploadsIt() {
+        signUp("ann@mail.test")
+        val list = myList()
+        waitFor { list.findViewById<View>(R.id.iconAdd)?.isShown == true }
+        list.findViewById<View>(R.id.iconAdd).performClick()
+        val help = open<AddImageTapActivity>(next(list, AddImageTapActivity::class.java))
+        help.findViewById<View>(R.id.btn_add).performClick()
+        val activity = open<AddImgActivity>(next(help, AddImgActivity::class.java))
+
+        activity.findViewById<View>(R.id.btn_add).performClick()
+        assertEquals("Place Choose Image", ShadowToast.getTextOfLatestToast())
+        pickImage(activity, R.id.addImg, "new.png")
+        activity.findViewById<View>(R.id.btn_add).performClick()
+        assertEquals(" Title Is Required", activity.findViewById<EditText>(R.id.edt_add_tital).error)
+        activity.findViewById<EditText>(R.id.edt_add_tital).setText("Echo builder")
+        activity.findViewById<View>(R.id.btn_add).performClick()
+        assertEquals("DescRiption Is Required", activity.findViewById<EditText>(R.id.edt_add_dis).error)
+        activity.findViewById<EditText>(R.id.edt_add_dis).setText("Two walls")
+        activity.findViewById<EditText>(R.id.edt_edit_url).setText("https://bases.test/echo")
+        select(activity, R.id.spi_add_type, "Trophy")
+        select(activity, R.id.spi_base, "Builder Base")
+        select(activity, R.id.spi_add_lavel, "Builder Hall 5")
+        activity.findViewById<View>(R.id.btn_add).performClick()
+
+        val dashboard = next(activity, DashboardActivity::class.java)
+        assertEquals("1", dashboard.getStringExtra("DATA"))
+        val base = Server.backend.bases.single()
+        assertEquals(listOf("Echo builder", "Two walls", "105", "3", "https://bases.test/echo"),
+            listOf(base.name, base.discription, base.levelId, base.typeId, base.urlPath))
+        val listed = open<DashboardActivity>(dashboard)
+        waitFor("the new base in My List") { rows(listed) == listOf("Echo builder") }
+        assertEquals(listOf("Echo builder"), api.doCommunityList("0", "", "latest", "105", "", "", "", "2").execute().body()!!.community.map { it.name })
+    }
+
+    private fun detail(id: String): ImgDetailActivity {
+        val activity = open<ImgDetailActivity>(Intent(context, ImgDetailActivity::class.java).putExtra("Img_Id", id))
+        waitFor("the type level label") { text(activity, R.id.txt_d_lavel).isNotEmpty() }
+        return activity
+    }
+
+    @Test
+    fun ownBaseShowsDetailsLikesSharesAndOpensEdit() {
+        signUp("ann@mail.test")
+        val id = upload("Foxtrot", level = "104", type = "2", description = "")
+        val activity = detail(id)
+        assertEquals("Foxtrot", text(activity, R.id.txt_d_name))
+        assertEquals("Farming Builder Hall 4", text(activity, R.id.txt_d_lavel))
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.txt_d_dis).visibility)
+        assertEquals("0", text(activity, R.id.lay_like))
+        activity.findViewById<View>(R.id.Img).performClick()
+        waitFor("the like") { text(activity, R.id.lay_like) == "1" }
+        activity.findViewById<View>(R.id.Img).performClick()
+        waitFor("the unlike") { text(activity, R.id.lay_like) == "0" }
+        assertTrue(Server.backend.likes.isEmpty())
+
+        activity.findViewById<View>(R.id.user_base).performClick()
+        assertEquals("https://bases.test/Foxtrot", shadowOf(activity).nextStartedActivity.dataString)
+        activity.findViewById<View>(R.id.ImgShare).performClick()
+        assertEquals("https://bases.test/Foxtrot", shadowOf(activity).nextStartedActivity
+            .getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+
+        activity.findViewById<View>(R.id.txt_l_edit).performClick()
+        val edit = next(activity, EditActivity::class.java)
+        assertEquals(listOf(id, "2", "104", "2"), listOf("Img_Id", "Type_ID", "Level_ID", "Flag").map { edit.getStringExtra(it) })
+    }
+
+    private fun edit(id: String, type: String, level: String, flag: String): EditActivity {
+        val activity = open<EditActivity>(Intent(context, EditActivity::class.java).putExtra("Img_Id", id)
+            .putExtra("Type_ID", type).putExtra("Level_ID", level).putExtra("Flag", flag))
+        waitFor("the form") { text(activity, R.id.edt_edit_tital).isNotEmpty() }
+        return activity
+    }
+
+    private fun selected(activity: Activity, spinner: Int) = activity.findViewById<Spinner>(spinner).selectedItem
+
+    @Test
+    fun editFillsTheFormAndStoresTheChanges() {
+        signUp("ann@mail.test")
+        val id = upload("Golf", level = "9", type = "3")
+        val before = Server.backend.bases.single().file
+        val activity = edit(id, "3", "9", "1")
+        assertEquals(listOf("Golf", "Golf notes", "https://bases.test/Golf"),
+            listOf(R.id.edt_edit_tital, R.id.edt_edt_dis, R.id.edt_edit_url).map { text(activity, it) })
+        waitFor("the spinners") { selected(activity, R.id.spiner_lavel) == "Town Hall 9" }
+        assertEquals("Home Base", selected(activity, R.id.edt_base))
+        assertEquals("Trophy", selected(activity, R.id.spiner_type))
+
+        activity.findViewById<EditText>(R.id.edt_edit_tital).setText("Golf two")
+        select(activity, R.id.spiner_type, "War")
+        select(activity, R.id.spiner_lavel, "Town Hall 7")
+        waitFor("the current image in the cache") {
+            activity.findViewById<View>(R.id.btn_edit).performClick()
+            shadowOf(activity).nextStartedActivity != null
+        }
+        val base = Server.backend.bases.single()
+        assertEquals(listOf("Golf two", "1", "7"), listOf(base.name, base.typeId, base.levelId))
+        assertTrue(base.file != before)
+
+        val again = edit(id, "1", "7", "1")
+        pickImage(again, R.id.img_edt, "other.png")
+        again.findViewById<View>(R.id.btn_edit).performClick()
+        val dashboard = next(again, DashboardActivity::class.java)
+        val listed = open<DashboardActivity>(dashboard)
+        waitFor("the edited base in My List") { rows(listed) == listOf("Golf two") }
+    }
+
+    @Test
+    fun deleteAsksFirstAndRemovesTheBase() {
+        signUp("ann@mail.test")
+        val id = upload("Hotel")
+        val activity = edit(id, "1", "8", "1")
+        activity.findViewById<View>(R.id.img_delet).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(1, Server.backend.bases.size)
+        assertNull(shadowOf(activity).nextStartedActivity)
+
+        activity.findViewById<View>(R.id.img_delet).performClick()
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val dashboard = next(activity, DashboardActivity::class.java)
+        assertTrue(Server.backend.bases.isEmpty())
+        val listed = open<DashboardActivity>(dashboard)
+        waitFor("the empty text") { message(listed) == "Click on '+' to Add \n New Base in The Community." }
+    }
+}
