@@ -20,8 +20,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,16 +29,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** J8 register, J9 log in, J10 forgot password, J11 change password, J12 edit profile, J13 / J14 Settings. */
 @RunWith(RobolectricTestRunner::class)
-class AccountTest {
-    @After
-    fun tearDown() = settle()
-
-    @Before
-    fun setUp() {
-        Server.fresh()
-        logOut()
-    }
-
+class AccountTest : AppTest() {
     private val prefs get() = context.getSharedPreferences("USER_DATA", 0)
 
     private fun <T : Activity> open(type: Class<T>) = Robolectric.buildActivity(type).setup().visible().get()
@@ -52,13 +41,6 @@ class AccountTest {
     private fun Activity.error(id: Int) = findViewById<EditText>(id).error?.toString()
 
     private fun started(activity: Activity) = shadowOf(activity).nextStartedActivity
-
-    private fun waitStarted(activity: Activity, type: Class<*>): Intent {
-        var intent: Intent? = null
-        waitFor("${type.simpleName} to start") { intent = started(activity); intent != null }
-        assertEquals(type.name, intent!!.component!!.className)
-        return intent!!
-    }
 
     private fun waitToast(text: String) = waitFor("the toast $text") { ShadowToast.getTextOfLatestToast() == text }
 

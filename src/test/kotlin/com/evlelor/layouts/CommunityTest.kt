@@ -18,7 +18,6 @@ import com.evlelor.layouts.fragment.Layout
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,17 +31,13 @@ import org.robolectric.shadows.ShadowToast
 /** J4 community list, J5 search, J6 likes in a row, J7 a shared base, J21 the town hall grid. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h3000dp")
-class CommunityTest {
+class CommunityTest : AppTest() {
     private lateinit var alpha: String
     private lateinit var bravo: String
 
     /** Ann shares four bases; Bob likes Alpha and is the one logged in. */
-    @After
-    fun tearDown() = settle()
-
     @Before
     fun setUp() {
-        Server.fresh()
         signUp("ann@mail.test")
         alpha = upload("Alpha war", type = "1")
         bravo = upload("Bravo farm", type = "2", description = "")
@@ -149,8 +144,6 @@ class CommunityTest {
         waitFor("the type level label") { activity.findViewById<TextView>(R.id.txt_d_lavel).text.isNotEmpty() }
         return activity
     }
-
-    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     @Test
     fun sharedBaseShowsItsDetailsLikesReportsAndShares() {

@@ -12,8 +12,6 @@ import com.evlelor.layouts.fragment.Settings
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,16 +20,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** J1 start, J2 / J3 the level grids, J22 the ad stand-in on the way to the community. */
 @RunWith(RobolectricTestRunner::class)
-class DashboardTest {
-    @After
-    fun tearDown() = settle()
-
-    @Before
-    fun setUp() {
-        Server.fresh()
-        logOut()
-    }
-
+class DashboardTest : AppTest() {
     private fun start(intent: Intent? = null) =
         Robolectric.buildActivity(DashboardActivity::class.java, intent).setup().visible().get()
 

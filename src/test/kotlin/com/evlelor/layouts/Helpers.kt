@@ -20,8 +20,10 @@ import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -54,6 +56,28 @@ fun settle() {
     val dispatcher = (ApiClient.getClient()!!.callFactory() as OkHttpClient).dispatcher()
     repeat(2) { waitFor("the network to settle") { dispatcher.runningCallsCount() == 0 } }
 }
+
+/** Each test starts logged out against an empty backend, and lets its calls settle before its screens go. */
+abstract class AppTest {
+    @Before
+    fun freshBackend() {
+        Server.fresh()
+        logOut()
+    }
+
+    @After
+    fun tearDown() = settle()
+}
+
+/** Waits for [activity] to start the next screen and checks that it is a [type]. */
+fun waitStarted(activity: Activity, type: Class<*>): Intent {
+    var intent: Intent? = null
+    waitFor("${type.simpleName} to start") { intent = shadowOf(activity).nextStartedActivity; intent != null }
+    assertEquals(type.name, intent!!.component?.className ?: intent.toString())
+    return intent!!
+}
+
+fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
 /** Registers an account on the backend and stores its session in USER_DATA, as the app does. */
 fun signUp(email: String = "ann@mail.test", password: String = "password1"): String {

@@ -21,8 +21,6 @@ import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,16 +33,7 @@ import org.robolectric.shadows.ShadowToast
 /** J15 my uploads, J16 favourites, J17 add, J18 view, J19 edit and J20 delete a base. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h3000dp")
-class MyListTest {
-    @After
-    fun tearDown() = settle()
-
-    @Before
-    fun setUp() {
-        Server.fresh()
-        logOut()
-    }
-
+class MyListTest : AppTest() {
     private fun <T : Activity> open(intent: Intent) = Robolectric.buildActivity(intent.component!!.className.let {
         @Suppress("UNCHECKED_CAST") Class.forName(it) as Class<T>
     }, intent).setup().visible().get()
@@ -61,24 +50,15 @@ class MyListTest {
 
     private fun message(activity: Activity) = activity.findViewById<TextView>(R.id.nolistdata).takeIf { it.isShown }?.text?.toString()
 
-    private fun next(activity: Activity, type: Class<*>): Intent {
-        var intent: Intent? = null
-        waitFor("${type.simpleName} to start") { intent = shadowOf(activity).nextStartedActivity; intent != null }
-        assertEquals(type.name, intent!!.component?.className ?: intent.toString())
-        return intent!!
-    }
-
-    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
-
     @Test
     fun loggedOutShowsTheLoginPanel() {
         val activity = myList()
         waitFor { activity.findViewById<View>(R.id.lin_mylist)?.isShown == true }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.len_tab).visibility)
         activity.findViewById<View>(R.id.txt_login).performClick()
-        next(activity, LoginActivity::class.java)
+        waitStarted(activity, LoginActivity::class.java)
         activity.findViewById<View>(R.id.txt_register).performClick()
-        next(activity, RegisterActivity::class.java)
+        waitStarted(activity, RegisterActivity::class.java)
     }
 
     @Test
@@ -102,7 +82,7 @@ class MyListTest {
         assertTrue(Server.backend.likes.isEmpty())
 
         row(activity, 0).findViewById<View>(R.id.lin).performClick()
-        assertEquals(bravo, next(activity, ImgDetailActivity::class.java).getStringExtra("Img_Id"))
+        assertEquals(bravo, waitStarted(activity, ImgDetailActivity::class.java).getStringExtra("Img_Id"))
     }
 
     @Test
@@ -120,7 +100,7 @@ class MyListTest {
         waitFor("the favourites") { rows(activity) == listOf("Alpha war", "Bravo farm") }
 
         row(activity, 1).findViewById<View>(R.id.lin).performClick()
-        assertEquals(bravo, next(activity, CocLayOutActivity::class.java).getStringExtra("Img_Id"))
+        assertEquals(bravo, waitStarted(activity, CocLayOutActivity::class.java).getStringExtra("Img_Id"))
 
         row(activity, 0).findViewById<View>(R.id.btn_flike).performClick()
         waitFor("the row to go") { rows(activity) == listOf("Bravo farm") }
@@ -147,9 +127,9 @@ class MyListTest {
         val list = myList()
         waitFor { list.findViewById<View>(R.id.iconAdd)?.isShown == true }
         list.findViewById<View>(R.id.iconAdd).performClick()
-        val help = open<AddImageTapActivity>(next(list, AddImageTapActivity::class.java))
+        val help = open<AddImageTapActivity>(waitStarted(list, AddImageTapActivity::class.java))
         help.findViewById<View>(R.id.btn_add).performClick()
-        val activity = open<AddImgActivity>(next(help, AddImgActivity::class.java))
+        val activity = open<AddImgActivity>(waitStarted(help, AddImgActivity::class.java))
 
         activity.findViewById<View>(R.id.btn_add).performClick()
         assertEquals("Place Choose Image", ShadowToast.getTextOfLatestToast())
@@ -166,7 +146,7 @@ class MyListTest {
         select(activity, R.id.spi_add_lavel, "Builder Hall 5")
         activity.findViewById<View>(R.id.btn_add).performClick()
 
-        val dashboard = next(activity, DashboardActivity::class.java)
+        val dashboard = waitStarted(activity, DashboardActivity::class.java)
         assertEquals("1", dashboard.getStringExtra("DATA"))
         val base = Server.backend.bases.single()
         assertEquals(listOf("Echo builder", "Two walls", "105", "3", "https://bases.test/echo"),
@@ -204,7 +184,7 @@ class MyListTest {
             .getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
 
         activity.findViewById<View>(R.id.txt_l_edit).performClick()
-        val edit = next(activity, EditActivity::class.java)
+        val edit = waitStarted(activity, EditActivity::class.java)
         assertEquals(listOf(id, "2", "104", "2"), listOf("Img_Id", "Type_ID", "Level_ID", "Flag").map { edit.getStringExtra(it) })
     }
 
@@ -243,7 +223,7 @@ class MyListTest {
         val again = edit(id, "1", "7", "1")
         pickImage(again, R.id.img_edt, "other.png")
         again.findViewById<View>(R.id.btn_edit).performClick()
-        val dashboard = next(again, DashboardActivity::class.java)
+        val dashboard = waitStarted(again, DashboardActivity::class.java)
         val listed = open<DashboardActivity>(dashboard)
         waitFor("the edited base in My List") { rows(listed) == listOf("Golf two") }
     }
@@ -261,7 +241,7 @@ class MyListTest {
 
         activity.findViewById<View>(R.id.img_delet).performClick()
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        val dashboard = next(activity, DashboardActivity::class.java)
+        val dashboard = waitStarted(activity, DashboardActivity::class.java)
         assertTrue(Server.backend.bases.isEmpty())
         val listed = open<DashboardActivity>(dashboard)
         waitFor("the empty text") { message(listed) == "Click on '+' to Add \n New Base in The Community." }
