@@ -56,7 +56,7 @@ class CommunityTest : AppTest() {
     }
 
     private fun waitRows(activity: Activity, vararg names: String) =
-        waitFor("rows ${names.toList()}") { rows(activity) == names.toList() }
+        waitFor("rows ${names.toList()}") { idle() && rows(activity) == names.toList() }
 
     private fun items(spinner: Spinner) = (0 until spinner.adapter.count).map { spinner.adapter.getItem(it) }
 

@@ -26,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /** The backend stand-in, started once per sandbox, with ApiClient pointed at it. */
 object Server {
@@ -44,7 +45,7 @@ val api: ApiInterface get() = ApiClient.getClient()!!.create(ApiInterface::class
 fun waitFor(what: String = "the screen", done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 10_000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         if (done()) return
         assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
         Thread.sleep(10)
@@ -52,10 +53,10 @@ fun waitFor(what: String = "the screen", done: () -> Boolean) {
 }
 
 /** Lets the calls that a test left running answer while its screens still stand. */
-fun settle() {
-    val dispatcher = (ApiClient.getClient()!!.callFactory() as OkHttpClient).dispatcher()
-    repeat(2) { waitFor("the network to settle") { dispatcher.runningCallsCount() == 0 } }
-}
+fun settle() = repeat(2) { waitFor("the network to settle") { idle() } }
+
+/** No call of the app is waiting for its answer. */
+fun idle() = (ApiClient.getClient()!!.callFactory() as OkHttpClient).dispatcher().runningCallsCount() == 0
 
 /** Each test starts logged out against an empty backend, and lets its calls settle before its screens go. */
 abstract class AppTest {
