@@ -94,7 +94,7 @@ class MyListTest : AppTest() {
         like(alpha)
         like(bravo)
         val activity = myList()
-        waitFor { activity.findViewById<TabLayout>(R.id.tab_mylist)?.isShown == true }
+        waitFor("Bob's empty uploads") { idle() && message(activity) == "Click on '+' to Add \n New Base in The Community." }
         val tabs = activity.findViewById<TabLayout>(R.id.tab_mylist)
         tabs.selectTab(tabs.getTabAt(1))
         waitFor("the favourites") { rows(activity) == listOf("Alpha war", "Bravo farm") }
