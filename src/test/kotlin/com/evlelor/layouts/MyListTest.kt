@@ -201,7 +201,7 @@ class MyListTest : AppTest() {
     fun editFillsTheFormAndStoresTheChanges() {
         signUp("ann@mail.test")
         val id = upload("Golf", level = "9", type = "3")
-        val before = Server.backend.bases.single().file
+        val before = Server.backend.bases.single().image
         val activity = edit(id, "3", "9", "1")
         assertEquals(listOf("Golf", "Golf notes", "https://bases.test/Golf"),
             listOf(R.id.edt_edit_tital, R.id.edt_edt_dis, R.id.edt_edit_url).map { text(activity, it) })
@@ -218,7 +218,7 @@ class MyListTest : AppTest() {
         }
         val base = Server.backend.bases.single()
         assertEquals(listOf("Golf two", "1", "7"), listOf(base.name, base.typeId, base.levelId))
-        assertTrue(base.file != before)
+        assertTrue(base.image != before)
 
         val again = edit(id, "1", "7", "1")
         pickImage(again, R.id.img_edt, "other.png")

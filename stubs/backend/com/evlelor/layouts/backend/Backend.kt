@@ -33,7 +33,7 @@ class Backend(private val dir: File = File("stubs/backend")) {
         var typeId = ""
         var urlPath = ""
         var shared = true
-        var file = ""
+        var image = ""
     }
 
     private class Part(val value: String, val fileName: String?, val bytes: ByteArray)
@@ -49,7 +49,7 @@ class Backend(private val dir: File = File("stubs/backend")) {
     val reports = mutableListOf<Pair<Int, Int>>()
     private var nextId = 1
 
-    val baseUrl get() = "http://127.0.0.1:${server.address.port}/api_v2/"
+    val baseUrl get() = url("api_v2/")
 
     fun start(): Backend {
         server.createContext("/") { exchange ->
@@ -159,7 +159,7 @@ class Backend(private val dir: File = File("stubs/backend")) {
         base.typeId = p.text("type_id")
         base.urlPath = p.text("url_path")
         if (imageId == null) base.shared = p.text("is_shared") == "1"
-        base.file = store(image)
+        base.image = store(image)
         if (imageId == null) bases.add(base)
         return status(1, if (imageId == null) "Base added" else "Base updated", "COC_detail_id" to base.id.toString())
     }
@@ -174,7 +174,7 @@ class Backend(private val dir: File = File("stubs/backend")) {
 
     private fun report(p: Map<String, Part>): Any {
         val base = base(p.text("image_id")) ?: return status(0, "Base not found")
-        val user = users.find { it.id.toString() == p.text("user_id") } ?: return status(0, "Please login again")
+        val user = user(p) ?: return status(0, "Please login again")
         if (reports.contains(base.id to user.id)) return status(1, "You have already reported this base")
         reports.add(base.id to user.id)
         return status(1, "Thank you, the base has been reported")
@@ -182,7 +182,7 @@ class Backend(private val dir: File = File("stubs/backend")) {
 
     private fun like(p: Map<String, Part>): Any {
         val base = base(p.text("image_id")) ?: return status(0, "Base not found")
-        val user = users.find { it.id.toString() == p.text("user_id") } ?: return status(0, "Please login again")
+        val user = user(p) ?: return status(0, "Please login again")
         return if (p.text("like") == "1") {
             likes.add(base.id to user.id)
             status(1, "Liked")
@@ -210,27 +210,27 @@ class Backend(private val dir: File = File("stubs/backend")) {
                 "comment_count" to "0", "like_count" to likeCount(it).toString(), "c_id" to it.id.toString(),
                 "name" to it.name, "discription" to it.discription, "is_liked" to isLiked(it, viewer),
                 "user_name" to owner.userName, "url_path" to it.urlPath, "profile_image" to owner.profileImage,
-                "user_id" to owner.id.toString(), "thumb_image" to fileUrl(it.file)
+                "user_id" to owner.id.toString(), "thumb_image" to it.image
             )
         }
     }
 
     private fun userImage(base: Base, user: User) = mapOf(
-        "image_id" to base.id.toString(), "thumb_image" to fileUrl(base.file), "comment_count" to 0,
+        "image_id" to base.id.toString(), "thumb_image" to base.image, "comment_count" to 0,
         "like_count" to likeCount(base), "name" to base.name, "is_liked" to isLiked(base, user),
         "url_path" to base.urlPath, "user_name" to user.userName, "profile_image" to user.profileImage, "approve" to "1"
     )
 
     private fun favourite(base: Base, user: User) = mapOf(
         "comment_count" to 0, "id" to base.id.toString(), "is_liked" to isLiked(base, user), "like_count" to likeCount(base),
-        "name" to base.name, "profile_image" to owner(base).profileImage, "thumb_image" to fileUrl(base.file),
+        "name" to base.name, "profile_image" to owner(base).profileImage, "thumb_image" to base.image,
         "user_name" to owner(base).userName
     )
 
     private fun detail(base: Base, viewer: User?) = mapOf(
         "comment_count" to 0, "like_count" to likeCount(base), "name" to base.name, "discription" to base.discription,
         "level_id" to base.levelId, "type_id" to base.typeId, "is_liked" to isLiked(base, viewer), "url_path" to base.urlPath,
-        "image_date" to base.date, "user_id" to base.userId.toString(), "i_image" to fileUrl(base.file)
+        "image_date" to base.date, "user_id" to base.userId.toString(), "i_image" to base.image
     )
 
     private fun levels(flag: String?): List<Map<String, String>> {
@@ -243,8 +243,10 @@ class Backend(private val dir: File = File("stubs/backend")) {
     private fun newSession(user: User) = UUID.randomUUID().toString().also { user.sessions.add(it) }
 
     /** The user whose user_id and uuid were sent together, when that session is one handed out. */
-    private fun session(p: Map<String, Part>) =
-        users.find { it.id.toString() == p.text("user_id") && p.text("uuid") in it.sessions }
+    private fun session(p: Map<String, Part>) = user(p)?.takeIf { p.text("uuid") in it.sessions }
+
+    /** The user named by user_id; like and report send no uuid. */
+    private fun user(p: Map<String, Part>) = users.find { it.id.toString() == p.text("user_id") }
 
     private fun base(id: String) = bases.find { it.id.toString() == id }
 
@@ -257,12 +259,12 @@ class Backend(private val dir: File = File("stubs/backend")) {
     private fun store(part: Part): String {
         val name = "${UUID.randomUUID()}.${if (part.fileName.orEmpty().endsWith(".png")) "png" else "jpg"}"
         File(files, name).writeBytes(part.bytes)
-        return fileUrl(name)
+        return url("files/$name")
     }
 
-    private fun fileUrl(name: String) = if (name.startsWith("http")) name else "http://127.0.0.1:${server.address.port}/files/$name"
+    private fun picture(name: String) = url("pictures/$name")
 
-    private fun picture(name: String) = "http://127.0.0.1:${server.address.port}/pictures/$name"
+    private fun url(path: String) = "http://127.0.0.1:${server.address.port}/$path"
 
     private fun Map<String, Part>.text(name: String) = this[name]?.value.orEmpty()
 
