@@ -17,6 +17,7 @@ import com.evlelor.layouts.activity.EditActivity
 import com.evlelor.layouts.activity.ImgDetailActivity
 import com.evlelor.layouts.activity.LoginActivity
 import com.evlelor.layouts.activity.RegisterActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -107,6 +108,49 @@ class MyListTest : AppTest() {
         row(activity, 0).findViewById<View>(R.id.btn_flike).performClick()
         waitFor("the no-favourite text") { message(activity) == "No Result your Favourite List \n Please Add " }
         assertTrue(Server.backend.likes.isEmpty())
+    }
+
+    @Test
+    fun comingBackShowsTheBackendsStateOfTheSelectedTab() {
+        signUp("bob@mail.test")
+        val harbour = upload("Harbour Gate")
+        signUp("ann@mail.test")
+        upload("Cliff Spiral")
+        like(harbour)
+        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java,
+            Intent(context, DashboardActivity::class.java).putExtra("DATA", "1")).setup().visible()
+        val activity = dashboard.get()
+        waitFor("the uploads") { rows(activity) == listOf("Cliff Spiral") }
+        row(activity, 0).findViewById<View>(R.id.lin).performClick()
+        val detail = open<ImgDetailActivity>(waitStarted(activity, ImgDetailActivity::class.java))
+        dashboard.pause().stop()
+        waitFor("the detail") { text(detail, R.id.lay_like) == "0" }
+        detail.findViewById<View>(R.id.Img).performClick()
+        waitFor("the like") { text(detail, R.id.lay_like) == "1" }
+        dashboard.restart().resume()
+        waitFor("the new count") { idle() && row(activity, 0)?.findViewById<TextView>(R.id.txt_flike)?.text.toString() == "1" }
+
+        val tabs = activity.findViewById<TabLayout>(R.id.tab_mylist)
+        tabs.selectTab(tabs.getTabAt(1))
+        waitFor("the favourites") { rows(activity) == listOf("Harbour Gate", "Cliff Spiral") }
+        row(activity, 1).findViewById<View>(R.id.lin).performClick()
+        val community = open<CocLayOutActivity>(waitStarted(activity, CocLayOutActivity::class.java))
+        dashboard.pause().stop()
+        waitFor("the base") { text(community, R.id.lay_like) == "1" }
+        community.findViewById<View>(R.id.Img).performClick()
+        waitFor("the unlike") { text(community, R.id.lay_like) == "0" }
+        dashboard.restart().resume()
+        waitFor("the row to go") { idle() && rows(activity) == listOf("Harbour Gate") }
+
+        val bar = activity.findViewById<BottomNavigationView>(R.id.nav_view)
+        bar.selectedItemId = R.id.navigation_layout
+        waitFor("Home Base") { activity.findViewById<View>(R.id.tab_mylist) == null }
+        bar.selectedItemId = R.id.navigation_list
+        waitFor("My List again") { activity.findViewById<View>(R.id.tab_mylist)?.isShown == true }
+        settle()
+        assertEquals(0, activity.findViewById<TabLayout>(R.id.tab_mylist).selectedTabPosition)
+        assertEquals(listOf("Cliff Spiral"), rows(activity))
+        assertEquals("0", row(activity, 0).findViewById<TextView>(R.id.txt_flike).text.toString())
     }
 
     /** Picks [item] as a user would once the list has settled: a reload may rebuild it meanwhile. */

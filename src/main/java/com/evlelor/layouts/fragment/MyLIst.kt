@@ -44,6 +44,8 @@ class MyLIst : Fragment(), TabLayout.OnTabSelectedListener  {
         savedInstanceState: Bundle?
     ): View? {
         data=null
+        // The new view's tab bar starts on its first tab.
+        tabPos = 0
         val rootView = inflater.inflate(R.layout.fragment_my_l_ist, container, false)
         // Preloads an interstitial so clicked() has one to show; both callbacks are no-ops.
         AddManager.loadInterstitialAdds(requireActivity(), {}, {})
@@ -54,8 +56,8 @@ class MyLIst : Fragment(), TabLayout.OnTabSelectedListener  {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         val sharedPref = requireActivity().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
-        val uuid = sharedPref?.getString("UUID", "")
-        val id_2 = sharedPref?.getString("ID", "")
+        uuid = sharedPref?.getString("UUID", "").orEmpty()
+        id_2 = sharedPref?.getString("ID", "").orEmpty()
 
         // Lists load only when both ID and UUID are stored and non-empty; otherwise the
         // login/register panel shows and the tabs and add icon are hidden.
