@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -110,6 +111,17 @@ class MyListTest : AppTest() {
         assertTrue(Server.backend.likes.isEmpty())
     }
 
+    /** Opens row [index] in [type] while the Dashboard is stopped, taps the heart there, and goes back. */
+    private fun tapHeartAndComeBack(dashboard: ActivityController<DashboardActivity>, index: Int, type: Class<*>, from: String, to: String) {
+        row(dashboard.get(), index).findViewById<View>(R.id.lin).performClick()
+        val screen = open<Activity>(waitStarted(dashboard.get(), type))
+        dashboard.pause().stop()
+        waitFor("the count") { text(screen, R.id.lay_like) == from }
+        screen.findViewById<View>(R.id.Img).performClick()
+        waitFor("the new count") { text(screen, R.id.lay_like) == to }
+        dashboard.restart().resume()
+    }
+
     @Test
     fun comingBackShowsTheBackendsStateOfTheSelectedTab() {
         signUp("bob@mail.test")
@@ -121,25 +133,13 @@ class MyListTest : AppTest() {
             Intent(context, DashboardActivity::class.java).putExtra("DATA", "1")).setup().visible()
         val activity = dashboard.get()
         waitFor("the uploads") { rows(activity) == listOf("Cliff Spiral") }
-        row(activity, 0).findViewById<View>(R.id.lin).performClick()
-        val detail = open<ImgDetailActivity>(waitStarted(activity, ImgDetailActivity::class.java))
-        dashboard.pause().stop()
-        waitFor("the detail") { text(detail, R.id.lay_like) == "0" }
-        detail.findViewById<View>(R.id.Img).performClick()
-        waitFor("the like") { text(detail, R.id.lay_like) == "1" }
-        dashboard.restart().resume()
+        tapHeartAndComeBack(dashboard, 0, ImgDetailActivity::class.java, "0", "1")
         waitFor("the new count") { idle() && row(activity, 0)?.findViewById<TextView>(R.id.txt_flike)?.text.toString() == "1" }
 
         val tabs = activity.findViewById<TabLayout>(R.id.tab_mylist)
         tabs.selectTab(tabs.getTabAt(1))
         waitFor("the favourites") { rows(activity) == listOf("Harbour Gate", "Cliff Spiral") }
-        row(activity, 1).findViewById<View>(R.id.lin).performClick()
-        val community = open<CocLayOutActivity>(waitStarted(activity, CocLayOutActivity::class.java))
-        dashboard.pause().stop()
-        waitFor("the base") { text(community, R.id.lay_like) == "1" }
-        community.findViewById<View>(R.id.Img).performClick()
-        waitFor("the unlike") { text(community, R.id.lay_like) == "0" }
-        dashboard.restart().resume()
+        tapHeartAndComeBack(dashboard, 1, CocLayOutActivity::class.java, "1", "0")
         waitFor("the row to go") { idle() && rows(activity) == listOf("Harbour Gate") }
 
         val bar = activity.findViewById<BottomNavigationView>(R.id.nav_view)
