@@ -47,6 +47,8 @@ class Backend(private val dir: File = File("stubs/backend")) {
     val bases = mutableListOf<Base>()
     val likes = mutableSetOf<Pair<Int, Int>>()
     val reports = mutableListOf<Pair<Int, Int>>()
+    /** Calls that a test makes fail, by name: answered with this HTTP status and no body, or left unanswered for 0. */
+    val failing = mutableMapOf<String, Int>()
     private var nextId = 1
 
     val baseUrl get() = url("api_v2/")
@@ -66,7 +68,7 @@ class Backend(private val dir: File = File("stubs/backend")) {
 
     @Synchronized
     fun reset() {
-        users.clear(); bases.clear(); likes.clear(); reports.clear()
+        users.clear(); bases.clear(); likes.clear(); reports.clear(); failing.clear()
     }
 
     @Synchronized
@@ -78,6 +80,7 @@ class Backend(private val dir: File = File("stubs/backend")) {
             if (!file.isFile) return reply(exchange, 404, "text/plain", ByteArray(0))
             return reply(exchange, 200, if (file.name.endsWith(".png")) "image/png" else "image/jpeg", file.readBytes())
         }
+        failing[path.removePrefix("/api_v2/")]?.let { return if (it == 0) exchange.close() else reply(exchange, it, "text/plain", ByteArray(0)) }
         val p = params(exchange)
         val answer: Any = when (path.removePrefix("/api_v2/")) {
             "login.php" -> login(p)
