@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 /** J8 register, J9 log in, J10 forgot password, J11 change password, J12 edit profile, J13 / J14 Settings. */
@@ -113,6 +114,14 @@ class AccountTest : AppTest() {
     }
 
     @Test
+    fun loginWithAStoredUserGoesOnToTheDashboard() {
+        signUp("ann@mail.test")
+        val activity = open(LoginActivity::class.java)
+        waitStarted(activity, DashboardActivity::class.java)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
     fun loginLinksOpenForgotPasswordAndRegister() {
         val activity = open(LoginActivity::class.java)
         activity.click(R.id.txt_fpwd)
@@ -131,14 +140,19 @@ class AccountTest : AppTest() {
         activity.click(R.id.btn_fsubmit)
         waitToast("No account with this email")
         assertNull(started(activity))
+        Server.backend.failing["forgot_password_v2.php"] = 500
+        activity.click(R.id.btn_fsubmit)
+        waitFor("the failure") { ShadowToast.getTextOfLatestToast().startsWith("FailHTTP 500") }
+        assertNull(started(activity))
+        Server.backend.failing.clear()
         activity.type(R.id.edt_email, "ann@mail.test")
         activity.click(R.id.btn_fsubmit)
         waitStarted(activity, LoginActivity::class.java)
         assertEquals("A new password has been sent to ann@mail.test", ShadowToast.getTextOfLatestToast())
     }
 
-    private fun settings(): DashboardActivity {
-        val dashboard = open(DashboardActivity::class.java)
+    private fun settings(controller: ActivityController<DashboardActivity> = Robolectric.buildActivity(DashboardActivity::class.java).setup().visible()): DashboardActivity {
+        val dashboard = controller.get()
         dashboard.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_settings
         waitFor("Settings") { dashboard.findViewById<View>(R.id.txt_s_logout)?.isShown == true }
         return dashboard
@@ -207,10 +221,20 @@ class AccountTest : AppTest() {
 
     @Test
     fun settingsLoggedOutOffersLoginAndHidesTheAccountRows() {
-        val dashboard = settings()
+        val controller = Robolectric.buildActivity(DashboardActivity::class.java).setup().visible()
+        val dashboard = settings(controller)
+        val rows = listOf(R.id.lin_edtPro, R.id.lin_chPwd, R.id.rela_chPwd, R.id.rela_edtPro)
         assertEquals("Login", dashboard.findViewById<TextView>(R.id.txt_s_logout).text.toString())
-        for (id in listOf(R.id.lin_edtPro, R.id.lin_chPwd, R.id.rela_chPwd, R.id.rela_edtPro)) {
+        for (id in rows) {
             assertEquals(View.GONE, dashboard.findViewById<View>(id).visibility)
+        }
+        // Logged in elsewhere, the user comes back to this same view.
+        controller.pause().stop()
+        signUp("ann@mail.test")
+        controller.restart().resume()
+        assertEquals("Logout", dashboard.findViewById<TextView>(R.id.txt_s_logout).text.toString())
+        for (id in rows) {
+            assertEquals(View.VISIBLE, dashboard.findViewById<View>(id).visibility)
         }
     }
 

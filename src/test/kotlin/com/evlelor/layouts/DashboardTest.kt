@@ -48,6 +48,10 @@ class DashboardTest : AppTest() {
     fun dataOneOpensMyList() {
         val activity = start(Intent(context, DashboardActivity::class.java).putExtra("DATA", "1"))
         waitFor { shown(activity) is MyLIst }
+        val nav = activity.findViewById<BottomNavigationView>(R.id.nav_view)
+        assertEquals(R.id.navigation_list, nav.selectedItemId)
+        nav.selectedItemId = R.id.navigation_layout
+        waitFor("Home Base") { shown(activity) is HomeBaseFragment }
     }
 
     private fun tapFirstLevel(activity: DashboardActivity, list: Int, names: List<String>, flag: String, levelId: String) {

@@ -17,6 +17,7 @@ import com.evlelor.layouts.utils.ApplicationLocale
 import com.evlelor.layouts.utils.MyPref
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class ChangePasswordActivity : AppCompatActivity() {
@@ -70,11 +71,11 @@ class ChangePasswordActivity : AppCompatActivity() {
                             call: Call<Register>,
                             response: Response<Register>
                         ) {
-                            // The dialog is dismissed first because a missing body (for example on
-                            // a non-2xx response) throws at body()!!. The catch then silently
-                            // drops that case, with no toast.
+                            // The dialog is dismissed first, so it closes on every answer. A
+                            // missing body (a non-2xx response) is shown like a failed request.
                             try {
                                 myPref.dismiss()
+                                if (response.body() == null) return onFailure(call, HttpException(response))
                                 // A status of 1 is the only success case. It closes the screen,
                                 // while any other status keeps it open so the user can retry.
                                 if (response.body()!!.status == 1) {

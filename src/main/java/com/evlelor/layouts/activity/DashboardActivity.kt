@@ -67,7 +67,9 @@ class DashboardActivity() : AppCompatActivity() {
         // "null". So only an explicit "1" opens the list tab; anything else shows the layout tab.
         val i = (intent.getStringExtra("DATA") as String?).toString()
 
-        if (i == "1") setCurrentFragment(listFrag) else setCurrentFragment(layoutFrag)
+        // Selecting the list item makes the bottom bar show it and runs the listener, which opens
+        // the list tab.
+        if (i == "1") findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_list else setCurrentFragment(layoutFrag)
 
         askNotificationPermission()
     }

@@ -20,6 +20,7 @@ import kotlinx.android.synthetic.main.activity_forgot_password.*
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 import retrofit2.Retrofit
 
@@ -56,6 +57,8 @@ class ForgotPasswordActivity : AppCompatActivity() {
                     override fun onResponse(call: Call<Register>, response: Response<Register>) {
                         // Dismissed first so the dialog closes on every response.
                         myPref.dismiss()
+                        // An error status has no body; it is shown like a failed request.
+                        if (response.body() == null) return onFailure(call, HttpException(response))
                         Log.d("forgot_response",response.body().toString())
                         if (response.body()!!.status == 1) {
                             Toast.makeText(applicationContext,response.body()!!.message,Toast.LENGTH_LONG).show()

@@ -24,6 +24,7 @@ import com.evlelor.layouts.utils.MyPref
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -77,10 +78,10 @@ class LoginActivity : AppCompatActivity() {
                             try {
                                 response.body()
                                 // Dismissed before the body is read, so the progress dialog closes
-                                // even when a null body throws below.
+                                // on every answer.
                                 myPref.dismiss()
-                                // A null body throws here and is only logged, so nothing is shown
-                                // to the user.
+                                // An error status has no body; it is shown like a failed request.
+                                if (response.body() == null) return onFailure(call, HttpException(response))
                                 if (response.body()!!.status == 1) {
                                     Toast.makeText(applicationContext, response.body()!!.message, Toast.LENGTH_LONG).show()
                                     val i = Intent(applicationContext, DashboardActivity::class.java)
@@ -137,6 +138,10 @@ class LoginActivity : AppCompatActivity() {
             findViewById<ImageView>(R.id.r_back).setOnClickListener {
                 onBackPressed()
             }
+        } else {
+            // A stored user skips the form and goes on to the dashboard.
+            startActivity(Intent(this, DashboardActivity::class.java))
+            finish()
         }
     }
 }

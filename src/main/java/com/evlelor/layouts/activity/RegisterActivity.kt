@@ -23,6 +23,7 @@ import com.evlelor.layouts.utils.MyPref
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -77,11 +78,11 @@ class RegisterActivity : AppCompatActivity() {
                     override fun onResponse(call: Call<Register>, response: Response<Register>) {
                         try {
                             response.body()
-                            // Dismissed before the body is read, so the dialog closes even if a
-                            // null body throws below.
+                            // Dismissed before the body is read, so the dialog closes on every
+                            // answer.
                             myPref.dismiss()
-                            // A null body throws here and the catch discards it silently, so the
-                            // user sees no message.
+                            // An error status has no body; it is shown like a failed request.
+                            if (response.body() == null) return onFailure(call, HttpException(response))
                             if (response.body()!!.status == 1) {
                                 val toast = Toast.makeText(
                                     applicationContext,

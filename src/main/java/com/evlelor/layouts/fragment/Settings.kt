@@ -62,6 +62,13 @@ class Settings : Fragment() {
             view!!.findViewById<LinearLayout>(R.id.lin_chPwd).visibility = View.GONE
             view!!.findViewById<RelativeLayout>(R.id.rela_chPwd).visibility = View.GONE
             view!!.findViewById<RelativeLayout>(R.id.rela_edtPro).visibility = View.GONE
+        } else {
+            // Logged in, also after a logout on this same view: offer logout and show them again
+            view!!.findViewById<TextView>(R.id.txt_s_logout).text = "Logout"
+            view!!.findViewById<LinearLayout>(R.id.lin_edtPro).visibility = View.VISIBLE
+            view!!.findViewById<LinearLayout>(R.id.lin_chPwd).visibility = View.VISIBLE
+            view!!.findViewById<RelativeLayout>(R.id.rela_chPwd).visibility = View.VISIBLE
+            view!!.findViewById<RelativeLayout>(R.id.rela_edtPro).visibility = View.VISIBLE
         }
         // The same button logs out or logs in. Either way it clears all of USER_DATA and opens
         // LoginActivity.
