@@ -17,6 +17,7 @@ import com.evlelor.layouts.activity.LoginActivity
 import com.evlelor.layouts.fragment.Layout
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -194,5 +195,31 @@ class CommunityTest : AppTest() {
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, Layout()).commitNow()
         waitFor("the town hall images") { activity.findViewById<RecyclerView>(R.id.recy_layout).childCount == 3 }
         assertEquals(2, (activity.findViewById<RecyclerView>(R.id.recy_layout).layoutManager as GridLayoutManager).spanCount)
+
+        // A grid left before the backend answers lets the answer go.
+        val left = Layout()
+        synchronized(Server.backend) {
+            activity.supportFragmentManager.beginTransaction().add(android.R.id.content, left).commitNow()
+            activity.supportFragmentManager.beginTransaction().remove(left).commitNow()
+        }
+        settle()
+    }
+
+    @Test
+    fun failedAnswersCloseTheDialogAndLeaveTheScreensStanding() {
+        for (call in listOf("coc_types.php", "coc_level_v2.php", "community_list.php")) {
+            Server.backend.failing.clear()
+            Server.backend.failing[call] = 500
+            open()
+            settle()
+            assertFalse(call, ShadowDialog.getLatestDialog().isShowing)
+        }
+
+        Server.backend.failing["image_detail.php"] = 0
+        val base = Robolectric.buildActivity(CocLayOutActivity::class.java,
+            Intent(context, CocLayOutActivity::class.java).putExtra("Img_Id", alpha)).setup().visible().get()
+        waitFor("the failure") { ShadowToast.getTextOfLatestToast().orEmpty().startsWith("Fail") }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals("", text(base, R.id.lay_name))
     }
 }

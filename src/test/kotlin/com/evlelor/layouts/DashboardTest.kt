@@ -12,11 +12,13 @@ import com.evlelor.layouts.fragment.Settings
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** J1 start, J2 / J3 the level grids, J22 the ad stand-in on the way to the community. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,5 +77,25 @@ class DashboardTest : AppTest() {
         val activity = start()
         activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_community
         tapFirstLevel(activity, R.id.recy_bilderBase, listOf("Builder Hall 4", "Builder Hall 5"), "2", "104")
+    }
+
+    @Test
+    fun builderBaseOutlivesASwitchAwayAndAnErrorAnswer() {
+        val activity = start()
+        val nav = activity.findViewById<BottomNavigationView>(R.id.nav_view)
+        // The backend answers nothing while it is held, so Builder Base is left before its answer.
+        synchronized(Server.backend) {
+            nav.selectedItemId = R.id.navigation_community
+            waitFor("Builder Base") { shown(activity) is BuilderBaseFragment }
+            nav.selectedItemId = R.id.navigation_settings
+            waitFor("Settings") { shown(activity) is Settings }
+        }
+        settle()
+        Server.backend.failing["coc_level_v2.php"] = 500
+        nav.selectedItemId = R.id.navigation_community
+        waitFor("Builder Base") { shown(activity) is BuilderBaseFragment }
+        settle()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(0, activity.findViewById<RecyclerView>(R.id.recy_bilderBase).childCount)
     }
 }

@@ -34,6 +34,7 @@ import com.google.android.play.core.review.ReviewManagerFactory
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class CocLayOutActivity : AppCompatActivity() {
@@ -95,7 +96,7 @@ class CocLayOutActivity : AppCompatActivity() {
                 // Any exception here, such as an empty image_detail list or a null like_count or
                 // is_liked, stops the rest of the setup and leaves the screen partly filled.
                 try {
-                    val details = response.body()
+                    val details = response.body() ?: return onFailure(call, HttpException(response))
                     Glide.with(this@CocLayOutActivity).load(details?.image_detail?.get(0)?.i_image)
                         .thumbnail(Glide.with(this@CocLayOutActivity).load(R.drawable.prog)).into(
                             findViewById<PhotoView>(R.id.Img_lay)
@@ -135,7 +136,7 @@ class CocLayOutActivity : AppCompatActivity() {
                         like = 1
                         (findViewById<View>(R.id.Img) as ImageView).setImageResource(R.drawable.dislike)
                     }
-                    val user_base = details!!.image_detail!![0].url_path
+                    val user_base = details!!.image_detail!![0].url_path.orEmpty()
                     findViewById<View>(R.id.Img).setOnClickListener {
                         // Empty strings are the SharedPreferences defaults from above, so either
                         // value missing means the user is treated as logged out and gets the login
@@ -169,10 +170,11 @@ class CocLayOutActivity : AppCompatActivity() {
                                         call: Call<AddLike>,
                                         response: Response<AddLike>
                                     ) {
-                                        // Retrofit calls onResponse for any HTTP status, so the
-                                        // flip happens whenever the server replies. For example,
-                                        // not liked with count 5: the tap sends "1", then count
-                                        // becomes 6 and the next tap will send "0".
+                                        // An error status has no body and flips nothing. Any
+                                        // other reply flips the state. For example, not liked
+                                        // with count 5: the tap sends "1", then count becomes 6
+                                        // and the next tap will send "0".
+                                        if (response.body() == null) return onFailure(call, HttpException(response))
                                         if (like > 0) {
                                             like = 0
                                             count += 1
@@ -193,7 +195,7 @@ class CocLayOutActivity : AppCompatActivity() {
                                     }
 
                                     override fun onFailure(call: Call<AddLike>, t: Throwable) {
-                                        TODO("Not yet implemented")
+                                        Toast.makeText(applicationContext, "Fail" + t.message, Toast.LENGTH_SHORT).show()
                                     }
                                 })
                         }
@@ -246,7 +248,10 @@ class CocLayOutActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onFailure(call: Call<ImgDetail>, t: Throwable) {}
+            override fun onFailure(call: Call<ImgDetail>, t: Throwable) {
+                myPref.dismiss()
+                Toast.makeText(applicationContext, "Fail" + t.message, Toast.LENGTH_SHORT).show()
+            }
         })
         findViewById<View>(R.id.txt_report).setOnClickListener {
             if (userId == "" || uuid == "") {
@@ -259,6 +264,7 @@ class CocLayOutActivity : AppCompatActivity() {
                             call: Call<AddLike>,
                             response: Response<AddLike>
                         ) {
+                            if (response.body() == null) return onFailure(call, HttpException(response))
                             Toast.makeText(
                                 applicationContext, "" + response.body()?.message,
                                 Toast.LENGTH_LONG
@@ -266,7 +272,7 @@ class CocLayOutActivity : AppCompatActivity() {
                         }
 
                         override fun onFailure(call: Call<AddLike>, t: Throwable) {
-                            TODO("Not yet implemented")
+                            Toast.makeText(applicationContext, "Fail" + t.message, Toast.LENGTH_SHORT).show()
                         }
                     })
             }

@@ -38,6 +38,7 @@ import kotlinx.coroutines.launch
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class CommunityActivity : AppCompatActivity() {
@@ -243,7 +244,8 @@ class CommunityActivity : AppCompatActivity() {
         val call = apiService?.doCocType()
         call?.enqueue(object : Callback<CocType> {
             override fun onResponse(call: Call<CocType>, response: Response<CocType>) {
-                typeData = response.body()!!
+                // An error status has no body and takes the failure path, which closes the dialog.
+                typeData = response.body() ?: return onFailure(call, HttpException(response))
                 type?.clear()
 
                 // For an empty type list this is -1, so 0..-1 is an empty range and only "All"
@@ -276,7 +278,7 @@ class CommunityActivity : AppCompatActivity() {
         call!!.enqueue(object : Callback<CocLavel> {
             override fun onResponse(call: Call<CocLavel>, response: Response<CocLavel>) {
                 myPref.dismiss()
-                levelData = response.body()!!
+                levelData = response.body() ?: return onFailure(call, HttpException(response))
                 lavel?.clear()
                 val integer = levelData?.level?.size?.minus(1)
                 for (i in 0..(integer!!)) {
@@ -302,9 +304,9 @@ class CommunityActivity : AppCompatActivity() {
             val integer = levelData?.level?.size?.minus(1)
             for (i in 0..integer!!) {
                 // Compared as strings, so a levelId of 5 matches an entry whose id is "5"; the
-                // spinner then opens on that level.
+                // spinner then opens on that level's name.
                 if (levelId.toString() == levelData?.level?.get(i)?.id) {
-                    findViewById<Spinner>(R.id.spi_clevel).setSelection(i)
+                    findViewById<Spinner>(R.id.spi_clevel).setSelection(adapter.getPosition(levelData?.level?.get(i)?.level_name))
                 }
             }
             findViewById<Spinner>(R.id.spi_clevel).onItemSelectedListener =
@@ -318,7 +320,7 @@ class CommunityActivity : AppCompatActivity() {
                         val integer = levelData?.level?.size?.minus(1)
                         for (i in 0..(integer!!)) {
                             if (adapter.getItem(position) == levelData?.level?.get(i)?.level_name) {
-                                levelId = levelData?.level?.get(position)?.id?.toInt()!!
+                                levelId = levelData?.level?.get(i)?.id?.toInt()!!
                                 apiCall(keyword, levelId.toString(), typeId, flag.toString())
                             }
                         }
@@ -387,7 +389,7 @@ class CommunityActivity : AppCompatActivity() {
         }
         call!!.enqueue(object : Callback<CommunityArray> {
             override fun onResponse(call: Call<CommunityArray>, response: Response<CommunityArray>) {
-                data.value = response.body()
+                data.value = response.body() ?: return onFailure(call, HttpException(response))
             }
 
             override fun onFailure(call: Call<CommunityArray>, t: Throwable) {

@@ -13,6 +13,7 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.cardview.widget.CardView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -27,6 +28,7 @@ import com.evlelor.layouts.model.CommunityArray
 import de.hdodenhof.circleimageview.CircleImageView
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class CommunityAdapter(
@@ -94,13 +96,15 @@ class CommunityAdapter(
                 val call = ai?.doAddLike(data?.community?.get(position)?.c_id,userId, likeAction.toString())
                 call?.enqueue(object :Callback<AddLike>{
                     override fun onFailure(call: Call<AddLike>, t: Throwable) {
-                        TODO("Not yet implemented")
+                        Toast.makeText(context, "Fail" + t.message, Toast.LENGTH_SHORT).show()
                     }
 
                     override fun onResponse(call: Call<AddLike>, response: Response<AddLike>) {
-                        // A positive likeAction means the request just answered was a like. The
-                        // count goes up by one, and flipping likeAction makes the next tap send
-                        // the opposite value.
+                        // An error status has no body and flips nothing. Otherwise a positive
+                        // likeAction means the request just answered was a like. The count goes up
+                        // by one, and flipping likeAction makes the next tap send the opposite
+                        // value.
+                        if (response.body() == null) return onFailure(call, HttpException(response))
                         if (likeAction >0){
                             dataCount++
                             holder.like.text = dataCount.toString()

@@ -21,6 +21,7 @@ import com.evlelor.layouts.utils.MyPref
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -63,7 +64,10 @@ class BuilderBaseFragment : Fragment() {
             }
             override fun onResponse(call: Call<CocLavel>, response: Response<CocLavel>) {
                 myPref.dismiss()
-                var resPart: CocLavel = response.body()!!
+                // A fragment that was switched away from has no context or resources left to fill
+                // its grid with.
+                if (!isAdded) return
+                var resPart: CocLavel = response.body() ?: return onFailure(call, HttpException(response))
                 Log.d("TAG",resPart.level.toString())
                 // The column count comes from a resource integer, so it can differ by device
                 // configuration.

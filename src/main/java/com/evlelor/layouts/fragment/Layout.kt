@@ -57,10 +57,10 @@ class Layout : Fragment() {
                 // The body may be null; it goes to LayoutAdapter as it is.
                 var model=response.body()
                 // Retrofit delivers this callback on the main thread after the request completes.
-                // The grid is fixed at two columns, unlike the resource-based count on the home
-                // screen.
-                view!!.findViewById<RecyclerView>(R.id.recy_layout)?.layoutManager=GridLayoutManager(requireActivity(),2)
-                view!!.findViewById<RecyclerView>(R.id.recy_layout)?.adapter=LayoutAdapter(model,requireActivity())
+                // Once the view is gone, nothing is set. The grid is fixed at two columns, unlike
+                // the resource-based count on the home screen.
+                view?.findViewById<RecyclerView>(R.id.recy_layout)?.layoutManager=GridLayoutManager(requireActivity(),2)
+                view?.findViewById<RecyclerView>(R.id.recy_layout)?.adapter=LayoutAdapter(model,requireActivity())
             }
         })
     }
