@@ -36,6 +36,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class AddImgActivity : AppCompatActivity() {
@@ -107,7 +108,8 @@ class AddImgActivity : AppCompatActivity() {
         var call = apiInterface?.doCocType()
         call?.enqueue(object : Callback<CocType> {
             override fun onResponse(call: Call<CocType>, response: Response<CocType>) {
-                typeData = response.body()!!
+                // An error status has no body and takes the failure path.
+                typeData = response.body() ?: return onFailure(call, HttpException(response))
                 // The list is cleared before it is refilled, so the spinner shows only the names
                 // from the latest response.
                 type?.clear()
@@ -161,7 +163,7 @@ class AddImgActivity : AppCompatActivity() {
                                 call: Call<CocLavel>,
                                 response: Response<CocLavel>
                             ) {
-                                levelData = response.body()!!
+                                levelData = response.body() ?: return onFailure(call, HttpException(response))
                                 level?.clear()
                                 for (i in 0..levelData?.level?.size!!)
                                 {
@@ -177,7 +179,7 @@ class AddImgActivity : AppCompatActivity() {
                             }
 
                             override fun onFailure(call: Call<CocLavel>, t: Throwable) {
-                                TODO("Not yet implemented")
+                                Toast.makeText(applicationContext, "Fail" + t.message, Toast.LENGTH_SHORT).show()
                             }
                         })
                     }
@@ -188,7 +190,7 @@ class AddImgActivity : AppCompatActivity() {
                                 call: Call<CocLavel>,
                                 response: Response<CocLavel>
                             ) {
-                                levelData = response.body()!!
+                                levelData = response.body() ?: return onFailure(call, HttpException(response))
                                 // A switch between bases replaces the old level names, and
                                 // levelData then holds the newest response that the listener
                                 // reads.
@@ -207,7 +209,7 @@ class AddImgActivity : AppCompatActivity() {
                             }
 
                             override fun onFailure(call: Call<CocLavel>, t: Throwable) {
-                                TODO("Not yet implemented")
+                                Toast.makeText(applicationContext, "Fail" + t.message, Toast.LENGTH_SHORT).show()
                             }
                         })
                     }

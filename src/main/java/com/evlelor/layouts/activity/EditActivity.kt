@@ -46,6 +46,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class EditActivity : AppCompatActivity() {
@@ -114,7 +115,10 @@ class EditActivity : AppCompatActivity() {
         val call: Call<ImgDetail>? = apiInterface?.doMyImg(id, this.id, uuid)
         call?.enqueue(object : Callback<ImgDetail> {
             override fun onResponse(call: Call<ImgDetail>, response: Response<ImgDetail>) {
-                val data = response.body()!!
+                // An error status has no body and takes the failure path; a base that is gone has no
+                // detail to fill the form with.
+                val data = response.body() ?: return onFailure(call, HttpException(response))
+                if (data.image_detail.isEmpty()) return
                 edt_edit_tital.setText(data.image_detail[0].name)
                 edt_edt_dis.setText(data.image_detail[0].discription)
                 edt_edit_url.setText(data.image_detail[0].url_path)
@@ -169,14 +173,14 @@ class EditActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<ImgDetail>, t: Throwable) {
-                TODO("Not yet implemented")
+                Toast.makeText(applicationContext, "Fail" + t.message, Toast.LENGTH_SHORT).show()
             }
 
         })
         val call1: Call<CocType>? = apiInterface?.doCocType()
         call1?.enqueue(object : Callback<CocType?> {
             override fun onResponse(call: Call<CocType?>, response: Response<CocType?>) {
-                typeData = response.body()!!
+                typeData = response.body() ?: return onFailure(call, HttpException(response))
                 type?.clear()
                 for (i in 0..(typeData?.type?.size!!)) {
                     try {
@@ -224,7 +228,7 @@ class EditActivity : AppCompatActivity() {
                                 call: Call<CocLavel?>,
                                 response: Response<CocLavel?>
                             ) {
-                                levelData = response.body()!!
+                                levelData = response.body() ?: return onFailure(call, HttpException(response))
                                 level?.clear()
                                 levelIdArray!!.clear()
                                 // With n levels the range is 0..n-1. An empty list gives 0..-1, so
@@ -241,7 +245,7 @@ class EditActivity : AppCompatActivity() {
                             }
 
                             override fun onFailure(call: Call<CocLavel?>, t: Throwable) {
-                                TODO("Not yet implemented")
+                                Toast.makeText(applicationContext, "Fail" + t.message, Toast.LENGTH_SHORT).show()
                             }
                         })
                     }
@@ -252,7 +256,7 @@ class EditActivity : AppCompatActivity() {
                                 call: Call<CocLavel?>,
                                 response: Response<CocLavel?>
                             ) {
-                                levelData = response.body()!!
+                                levelData = response.body() ?: return onFailure(call, HttpException(response))
                                 level?.clear()
                                 levelIdArray!!.clear()
                                 for (i in 0..(levelData?.level?.size?.minus(1)!!)) {
@@ -266,7 +270,7 @@ class EditActivity : AppCompatActivity() {
                             }
 
                             override fun onFailure(call: Call<CocLavel?>, t: Throwable) {
-                                TODO("Not yet implemented")
+                                Toast.makeText(applicationContext, "Fail" + t.message, Toast.LENGTH_SHORT).show()
                             }
                         })
                     }
@@ -501,10 +505,11 @@ class EditActivity : AppCompatActivity() {
                     override fun onResponse(call: Call<AddImg?>, response: Response<AddImg?>) {
                         val data = response.body()
                         myPref.dismiss()
-                        // The response body and its message are assumed to be present. Only status
-                        // 1 counts as success.
-                        val message = data!!.message
-                        Log.d("TAG", message!!)
+                        // An error status has no body and takes the failure path. Only status 1
+                        // counts as success.
+                        if (data == null) return onFailure(call, HttpException(response))
+                        val message = data.message
+                        Log.d("TAG", "" + message)
                         // On success the dashboard opens with DATA "1" and this screen finishes.
                         // Any other status only dismisses the progress indicator.
                         if (data.status == 1) {

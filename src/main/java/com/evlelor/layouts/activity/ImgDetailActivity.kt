@@ -31,6 +31,7 @@ import com.github.chrisbanes.photoview.PhotoView
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -103,10 +104,10 @@ class ImgDetailActivity : AppCompatActivity() {
             override fun onResponse(call: Call<ImgDetail>, response: Response<ImgDetail>) {
                 myPref.dismiss()
                 // Everything below depends on image_detail having at least one entry. An empty
-                // list, a null body or a non-numeric count throws inside this try, and the rest of
-                // the screen, including listeners and updateType, is skipped.
+                // list or a non-numeric count throws inside this try, and the rest of the screen,
+                // including listeners and updateType, is skipped. A null body takes the failure path.
                 try {
-                    val detailImg = response.body()
+                    val detailImg = response.body() ?: return onFailure(call, HttpException(response))
 
                     Glide.with(this@ImgDetailActivity)
                         .load(detailImg?.image_detail?.get(0)?.i_image)
@@ -127,7 +128,7 @@ class ImgDetailActivity : AppCompatActivity() {
 
                     typeID = detailImg?.image_detail?.get(0)?.type_id
                     levelID = detailImg?.image_detail?.get(0)?.level_id
-                    val size = detailImg?.image_detail?.get(0)?.url_path.toString()
+                    val size = detailImg?.image_detail?.get(0)?.url_path.orEmpty()
 
                     // An empty url_path hides both the user-base and share buttons, since both
                     // open that path.
@@ -200,10 +201,11 @@ class ImgDetailActivity : AppCompatActivity() {
                                     override fun onFailure(call: Call<AddLike>, t: Throwable) {
                                     }
 
-                                    // Retrofit calls this for any HTTP response, whatever its
-                                    // status, so the local count and icon flip here. A network
-                                    // failure goes to onFailure and leaves both unchanged.
+                                    // Retrofit calls this for any HTTP response. An error status
+                                    // has no body and, like a network failure, goes to onFailure
+                                    // and leaves the count and icon unchanged.
                                     override fun onResponse(call: Call<AddLike>, response: Response<AddLike>) {
+                                        if (response.body() == null) return onFailure(call, HttpException(response))
 
                                         if (check > 0) {
                                             flag += 1

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.cardview.widget.CardView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -23,6 +24,7 @@ import com.evlelor.layouts.model.FavModel
 import de.hdodenhof.circleimageview.CircleImageView
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -143,8 +145,10 @@ class FavAdapter(
                 // Sends the item id, the stored user id and count as text.
                 val call2 = apiInterface?.doAddLike(data.favourite[position].id, id, count.toString())
                 call2?.enqueue(object : Callback<AddLike?> {
-                    // Neither the status nor the body is read, so any response toggles the state.
+                    // An error status has no body and toggles nothing; any other response
+                    // toggles the state.
                     override fun onResponse(call: Call<AddLike?>, response: Response<AddLike?>) {
+                        if (response.body() == null) return onFailure(call, HttpException(response))
                         if (count > 0) {
                             // For example, a like_count of 5 shows 6 after liking.
                             like += 1
@@ -156,8 +160,8 @@ class FavAdapter(
                             disLike(position)
                             // This guard keeps the local count from going below zero.
                             if (like >= 1) {
-                                holder.like.text = like.toString()
                                 like -= 1
+                                holder.like.text = like.toString()
                             }
                             holder.addLike.setImageResource(R.drawable.dislike)
                             count = 1
@@ -165,7 +169,7 @@ class FavAdapter(
                     }
 
                     override fun onFailure(call: Call<AddLike?>, t: Throwable) {
-                        TODO("Not yet implemented")
+                        Toast.makeText(context, "Fail" + t.message, Toast.LENGTH_SHORT).show()
                     }
 
                 })

@@ -23,6 +23,7 @@ import com.evlelor.layouts.model.AddLike
 import com.evlelor.layouts.model.MyImgList
 import de.hdodenhof.circleimageview.CircleImageView
 import retrofit2.Call
+import retrofit2.HttpException
 import retrofit2.Response
 
 class MyListAdapter(var data:MyImgList,
@@ -87,8 +88,8 @@ class MyListAdapter(var data:MyImgList,
         // is_liked must hold an integer string, because toInt throws on anything else. A value
         // above zero counts as liked.
         var numberAsInt=number.toInt()
-        // likecount is a local copy taken at bind time, so a rebind starts again from the model's
-        // like_count.
+        // likecount is a local copy taken at bind time; each answered tap writes it and the new
+        // state back to the model, so a rebind starts from them.
         var likecount=data.user_image[position].like_count
         // value sent with the next like request: 1 to like, 0 to remove the like
         var countTest=if(numberAsInt>0){
@@ -108,6 +109,7 @@ class MyListAdapter(var data:MyImgList,
                 val add = apiClient?.doAddLike(data.user_image[position].image_id,Id,countTest.toString())
                 add?.enqueue(object :retrofit2.Callback<AddLike>{
                     override fun onResponse(call: Call<AddLike>, response: Response<AddLike>) {
+                        if (response.body() == null) return onFailure(call, HttpException(response))
                         if(countTest>0){
                             likecount+=1
                             holder.like.text=likecount.toString()
@@ -122,9 +124,11 @@ class MyListAdapter(var data:MyImgList,
                             Toast.makeText(context,response.body()!!.message,Toast.LENGTH_LONG).show()
                             countTest=1
                         }
+                        data.user_image[position].like_count=likecount
+                        data.user_image[position].is_liked=if(countTest>0) "0" else "1"
                     }
                     override fun onFailure(call: Call<AddLike>, t: Throwable) {
-                        TODO("Not yet implemented")
+                        Toast.makeText(context,"Fail"+t.message,Toast.LENGTH_SHORT).show()
                     }
                 })
             }

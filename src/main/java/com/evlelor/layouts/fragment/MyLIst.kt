@@ -25,6 +25,7 @@ import kotlinx.android.synthetic.clearFindViewByIdCache
 import kotlinx.android.synthetic.main.fragment_my_l_ist.*
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class MyLIst : Fragment(), TabLayout.OnTabSelectedListener  {
@@ -123,12 +124,13 @@ class MyLIst : Fragment(), TabLayout.OnTabSelectedListener  {
 
             override fun onResponse(call: Call<MyImgList?>, response: Response<MyImgList?>) {
                 dialog.dismiss()
-                data = response.body()
+                // An error status has no body and takes the failure path.
+                data = response.body() ?: return onFailure(call, HttpException(response))
 
 
 
-                // Only a non-null, empty user_image list counts as empty; any other result,
-                // including a null body, takes the adapter branch.
+                // Only a non-null, empty user_image list counts as empty; any other result takes
+                // the adapter branch.
                 if (data?.user_image?.isEmpty() == true) {
                     nolistdata.visibility = View.VISIBLE
                     nolistdata?.text = "Click on '+' to Add \n New Base in The Community."
@@ -183,9 +185,8 @@ class MyLIst : Fragment(), TabLayout.OnTabSelectedListener  {
 
             override fun onResponse(call: Call<FavModel?>, response: Response<FavModel?>) {
                 dialog.dismiss()
-                // Response.body() is null for unsuccessful responses, so this throws on a non-2xx
-                // reply.
-                favModel = response.body()!!
+                // Response.body() is null for unsuccessful responses, which take the failure path.
+                favModel = response.body() ?: return onFailure(call, HttpException(response))
 
                 if (favModel?.favourite!!.size > 0) {
                     nolistdata.visibility = View.GONE
