@@ -20,6 +20,7 @@ import com.evlelor.layouts.activity.RegisterActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** J15 my uploads, J16 favourites, J17 add, J18 view, J19 edit and J20 delete a base. */
@@ -79,8 +81,13 @@ class MyListTest : AppTest() {
         row(activity, 0).findViewById<View>(R.id.btn_flike).performClick()
         waitFor("the like") { count.text.toString() == "1" }
         assertEquals("Liked", ShadowToast.getTextOfLatestToast())
+        // The rows scroll away and back: they are bound again from the list's data.
+        val list = activity.findViewById<RecyclerView>(R.id.recy)
+        list.adapter = list.adapter
+        waitFor("the rows again") { list.childCount == 2 }
+        assertEquals("1", row(activity, 0).findViewById<TextView>(R.id.txt_flike).text.toString())
         row(activity, 0).findViewById<View>(R.id.btn_flike).performClick()
-        waitFor("the unlike") { count.text.toString() == "0" }
+        waitFor("the unlike") { row(activity, 0).findViewById<TextView>(R.id.txt_flike).text.toString() == "0" }
         assertTrue(Server.backend.likes.isEmpty())
 
         row(activity, 0).findViewById<View>(R.id.lin).performClick()
@@ -109,6 +116,27 @@ class MyListTest : AppTest() {
         row(activity, 0).findViewById<View>(R.id.btn_flike).performClick()
         waitFor("the no-favourite text") { message(activity) == "No Result your Favourite List \n Please Add " }
         assertTrue(Server.backend.likes.isEmpty())
+    }
+
+    @Test
+    fun failedAnswersLeaveMyListStanding() {
+        signUp("ann@mail.test")
+        upload("Alpha war")
+        val activity = myList()
+        waitFor("the uploads") { idle() && rows(activity) == listOf("Alpha war") }
+        Server.backend.failing["add_like.php"] = 500
+        row(activity, 0).findViewById<View>(R.id.btn_flike).performClick()
+        waitFor("the failure") { ShadowToast.getTextOfLatestToast().orEmpty().startsWith("FailHTTP 500") }
+        assertEquals("0", row(activity, 0).findViewById<TextView>(R.id.txt_flike).text.toString())
+
+        Server.backend.failing["favourite_image.php"] = 500
+        Server.backend.failing["user_image_list.php"] = 500
+        val tabs = activity.findViewById<TabLayout>(R.id.tab_mylist)
+        tabs.selectTab(tabs.getTabAt(1))
+        settle()
+        tabs.selectTab(tabs.getTabAt(0))
+        settle()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     /** Opens row [index] in [type] while the Dashboard is stopped, taps the heart there, and goes back. */
@@ -200,6 +228,20 @@ class MyListTest : AppTest() {
         assertEquals(listOf("Echo builder"), api.doCommunityList("0", "", "latest", "105", "", "", "", "2").execute().body()!!.community.map { it.name })
     }
 
+    @Test
+    fun addFormOutlivesFailedAnswersForItsLists() {
+        signUp("ann@mail.test")
+        Server.backend.failing["coc_types.php"] = 500
+        Server.backend.failing["coc_level_v2.php"] = 500
+        val activity = open<AddImgActivity>(Intent(context, AddImgActivity::class.java))
+        settle()
+        activity.findViewById<Spinner>(R.id.spi_base).setSelection(1)
+        settle()
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("FailHTTP 500"))
+        assertEquals(0, activity.findViewById<Spinner>(R.id.spi_add_lavel).count)
+        assertEquals(0, activity.findViewById<Spinner>(R.id.spi_add_type).count)
+    }
+
     private fun detail(id: String): ImgDetailActivity {
         val activity = open<ImgDetailActivity>(Intent(context, ImgDetailActivity::class.java).putExtra("Img_Id", id))
         waitFor("the type level label") { text(activity, R.id.txt_d_lavel).isNotEmpty() }
@@ -270,6 +312,31 @@ class MyListTest : AppTest() {
         val dashboard = waitStarted(again, DashboardActivity::class.java)
         val listed = open<DashboardActivity>(dashboard)
         waitFor("the edited base in My List") { rows(listed) == listOf("Golf two") }
+    }
+
+    @Test
+    fun editOutlivesFailedAnswersAndAGoneBase() {
+        signUp("ann@mail.test")
+        val id = upload("India")
+        Server.backend.failing["image_detail.php"] = 500
+        val form = { image: String -> Intent(context, EditActivity::class.java).putExtra("Img_Id", image)
+            .putExtra("Type_ID", "1").putExtra("Level_ID", "8").putExtra("Flag", "1") }
+        open<EditActivity>(form(id))
+        waitFor("the failure") { ShadowToast.getTextOfLatestToast().orEmpty().startsWith("FailHTTP 500") }
+        Server.backend.failing.clear()
+        val gone = open<EditActivity>(form("999"))
+        settle()
+        assertEquals("", text(gone, R.id.edt_edit_tital))
+
+        val activity = edit(id, "1", "8", "1")
+        waitFor("the spinners") { selected(activity, R.id.spiner_lavel) == "Town Hall 8" }
+        pickImage(activity, R.id.img_edt, "other.png")
+        Server.backend.failing["edit_image.php"] = 500
+        activity.findViewById<View>(R.id.btn_edit).performClick()
+        settle()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertEquals("India", Server.backend.bases.single().name)
     }
 
     @Test
