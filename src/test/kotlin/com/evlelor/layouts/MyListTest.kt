@@ -139,6 +139,25 @@ class MyListTest : AppTest() {
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
+    @Test
+    fun myListLeftBeforeItsAnswerLetsItGo() {
+        signUp("ann@mail.test")
+        upload("Alpha war")
+        val activity = open<DashboardActivity>(Intent(context, DashboardActivity::class.java))
+        val bar = activity.findViewById<BottomNavigationView>(R.id.nav_view)
+        // The backend answers nothing while it is held, so each tab of My List is left before its answer.
+        synchronized(Server.backend) {
+            for (tab in 0..1) {
+                bar.selectedItemId = R.id.navigation_list
+                waitFor("My List") { activity.findViewById<View>(R.id.tab_mylist) != null }
+                activity.findViewById<TabLayout>(R.id.tab_mylist).let { it.selectTab(it.getTabAt(tab)) }
+                bar.selectedItemId = R.id.navigation_layout
+                waitFor("Home Base") { activity.findViewById<View>(R.id.tab_mylist) == null }
+            }
+        }
+        settle()
+    }
+
     /** Opens row [index] in [type] while the Dashboard is stopped, taps the heart there, and goes back. */
     private fun tapHeartAndComeBack(dashboard: ActivityController<DashboardActivity>, index: Int, type: Class<*>, from: String, to: String) {
         row(dashboard.get(), index).findViewById<View>(R.id.lin).performClick()
@@ -315,7 +334,7 @@ class MyListTest : AppTest() {
     }
 
     @Test
-    fun editOutlivesFailedAnswersAndAGoneBase() {
+    fun editOutlivesFailedAnswersAGoneBaseAndLeavingEarly() {
         signUp("ann@mail.test")
         val id = upload("India")
         Server.backend.failing["image_detail.php"] = 500
@@ -327,6 +346,10 @@ class MyListTest : AppTest() {
         val gone = open<EditActivity>(form("999"))
         settle()
         assertEquals("", text(gone, R.id.edt_edit_tital))
+        synchronized(Server.backend) {
+            Robolectric.buildActivity(EditActivity::class.java, form(id)).setup().pause().stop().destroy()
+        }
+        settle()
 
         val activity = edit(id, "1", "8", "1")
         waitFor("the spinners") { selected(activity, R.id.spiner_lavel) == "Town Hall 8" }

@@ -115,8 +115,9 @@ class EditActivity : AppCompatActivity() {
         val call: Call<ImgDetail>? = apiInterface?.doMyImg(id, this.id, uuid)
         call?.enqueue(object : Callback<ImgDetail> {
             override fun onResponse(call: Call<ImgDetail>, response: Response<ImgDetail>) {
-                // An error status has no body and takes the failure path; a base that is gone has no
-                // detail to fill the form with.
+                // A screen that was left has no form to fill. An error status has no body and takes
+                // the failure path; a base that is gone has no detail to fill the form with.
+                if (isDestroyed) return
                 val data = response.body() ?: return onFailure(call, HttpException(response))
                 if (data.image_detail.isEmpty()) return
                 edt_edit_tital.setText(data.image_detail[0].name)

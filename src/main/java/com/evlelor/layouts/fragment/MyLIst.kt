@@ -124,6 +124,8 @@ class MyLIst : Fragment(), TabLayout.OnTabSelectedListener  {
 
             override fun onResponse(call: Call<MyImgList?>, response: Response<MyImgList?>) {
                 dialog.dismiss()
+                // A list that was switched away from has no views left to fill.
+                if (!isAdded) return
                 // An error status has no body and takes the failure path.
                 data = response.body() ?: return onFailure(call, HttpException(response))
 
@@ -185,6 +187,7 @@ class MyLIst : Fragment(), TabLayout.OnTabSelectedListener  {
 
             override fun onResponse(call: Call<FavModel?>, response: Response<FavModel?>) {
                 dialog.dismiss()
+                if (!isAdded) return
                 // Response.body() is null for unsuccessful responses, which take the failure path.
                 favModel = response.body() ?: return onFailure(call, HttpException(response))
 
