@@ -214,6 +214,10 @@ class CommunityTest : AppTest() {
             settle()
             assertFalse(call, ShadowDialog.getLatestDialog().isShowing)
         }
+        // The community list still fails, now for a search.
+        open().findViewById<SearchView>(R.id.search_com).setQuery("war", false)
+        settle()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
 
         Server.backend.failing["image_detail.php"] = 0
         val base = Robolectric.buildActivity(CocLayOutActivity::class.java,

@@ -159,7 +159,8 @@ class CommunityActivity : AppCompatActivity() {
                         call: Call<CommunityArray>,
                         response: Response<CommunityArray>
                     ) {
-                        val data: CommunityArray? = response.body()
+                        // An error status has no body and takes the failure path.
+                        val data: CommunityArray? = response.body() ?: return onFailure(call, HttpException(response))
                         myPref.dismiss()
 
                         if (data?.community?.size == 0) {
