@@ -121,6 +121,11 @@ class CommunityTest : AppTest() {
         row.findViewById<View>(R.id.btn_flike).performClick()
         waitFor("the like") { count.text.toString() == "1" }
         assertEquals(1, Server.backend.likes.size)
+
+        Server.backend.failing["add_like.php"] = 0
+        row.findViewById<View>(R.id.btn_flike).performClick()
+        waitFor("the failure") { ShadowToast.getTextOfLatestToast().orEmpty().startsWith("Fail") }
+        assertEquals("1", count.text.toString())
     }
 
     @Test
@@ -165,6 +170,15 @@ class CommunityTest : AppTest() {
         activity.findViewById<View>(R.id.txt_report).performClick()
         waitFor("the report answer") { ShadowToast.getTextOfLatestToast() == "Thank you, the base has been reported" }
         assertEquals(1, Server.backend.reports.size)
+        Server.backend.failing["add_like.php"] = 0
+        Server.backend.failing["report_image.php"] = 0
+        for (view in listOf(R.id.Img, R.id.txt_report)) {
+            ShadowToast.reset()
+            activity.findViewById<View>(view).performClick()
+            waitFor("the failure") { ShadowToast.getTextOfLatestToast().orEmpty().startsWith("Fail") }
+        }
+        assertEquals("1", text(activity, R.id.lay_like))
+        Server.backend.failing.clear()
 
         activity.findViewById<View>(R.id.user_base).performClick()
         assertEquals("https://bases.test/Alpha war", shadowOf(activity).nextStartedActivity.dataString)

@@ -111,6 +111,10 @@ class MyListTest : AppTest() {
         row(activity, 1).findViewById<View>(R.id.lin).performClick()
         assertEquals(bravo, waitStarted(activity, CocLayOutActivity::class.java).getStringExtra("Img_Id"))
 
+        Server.backend.failing["add_like.php"] = 0
+        row(activity, 0).findViewById<View>(R.id.btn_flike).performClick()
+        waitFor("the failure") { ShadowToast.getTextOfLatestToast().orEmpty().startsWith("Fail") }
+        Server.backend.failing.clear()
         row(activity, 0).findViewById<View>(R.id.btn_flike).performClick()
         waitFor("the row to go") { rows(activity) == listOf("Bravo farm") }
         row(activity, 0).findViewById<View>(R.id.btn_flike).performClick()
