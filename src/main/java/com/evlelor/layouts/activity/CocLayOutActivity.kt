@@ -50,9 +50,9 @@ class CocLayOutActivity : AppCompatActivity() {
         setContentView(R.layout.activity_coc_lay_out)
         ApplicationLocale.setApplicationLocale(this)
 
-        if (Build.VERSION.SDK_INT >= 21) {
-            getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary))
-        } else getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimary))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            window.statusBarColor = ContextCompat.getColor(this, R.color.colorPrimary)
+        } else window.statusBarColor = resources.getColor(R.color.colorPrimary)
         // USER_DATA holds the login values. The "" defaults are what the logged-out checks below
         // compare against.
         val pref: SharedPreferences? = applicationContext?.getSharedPreferences("USER_DATA", MODE_PRIVATE)

@@ -83,9 +83,8 @@ class CommunityActivity : AppCompatActivity() {
 
         myPref = MyPref(this)
         val apiService = ApiClient.getClient()?.create(ApiInterface::class.java)
-        // Mode 0 is MODE_PRIVATE; apiCall reads the same "UUID" and "ID" keys again for each
-        // request.
-        val sp = getSharedPreferences("USER_DATA", 0)
+        // apiCall reads the same "UUID" and "ID" keys again for each request.
+        val sp = getSharedPreferences("USER_DATA", MODE_PRIVATE)
         val uuidd = sp?.getString("UUID", "")
         val id = sp?.getString("ID", "")
 
@@ -377,7 +376,7 @@ class CommunityActivity : AppCompatActivity() {
      * not use this path and sets its own adapter.
      */
     fun apiCall(kayword: String, lavelId: String, typeId: String, flag: String) {
-        val sp = getSharedPreferences("USER_DATA", 0)
+        val sp = getSharedPreferences("USER_DATA", MODE_PRIVATE)
         val uuidd = sp?.getString("UUID", "")
         val id = sp?.getString("ID", "")
         val apiService = ApiClient.getClient()?.create(ApiInterface::class.java)

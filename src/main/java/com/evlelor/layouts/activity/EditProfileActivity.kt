@@ -156,7 +156,7 @@ class EditProfileActivity : AppCompatActivity() {
             } else {
                 // On API 33 and above images are requested with READ_MEDIA_IMAGES, below that with
                 // WRITE_EXTERNAL_STORAGE. This must match the check in checkPermission.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     writePermission.launch(android.Manifest.permission.READ_MEDIA_IMAGES)
                 } else {
                     writePermission.launch(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -170,7 +170,7 @@ class EditProfileActivity : AppCompatActivity() {
         // Below API 23 permissions are granted at install time, so the check starts as true.
         var permission = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 permission = ActivityCompat.checkSelfPermission(
                     this,
                     android.Manifest.permission.READ_MEDIA_IMAGES
