@@ -43,8 +43,6 @@ class AddImgActivity : AppCompatActivity() {
 
     private var filePath: String? = null
 
-    val file: Void? = null
-
     lateinit var myPref: MyPref
 
     private lateinit var spinnerLevel : Spinner
@@ -75,7 +73,6 @@ class AddImgActivity : AppCompatActivity() {
 
         // statusBarColor exists only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = this.window
             window.statusBarColor = ContextCompat.getColor(this, R.color.colorPrimary)
         }
 
@@ -313,7 +310,6 @@ class AddImgActivity : AppCompatActivity() {
         val arrayAdapter =
             ArrayAdapter(this, R.layout.simple_spinner_item, type!!)
         arrayAdapter.setDropDownViewResource(R.layout.simple_spinner_item)
-        arrayAdapter.setDropDownViewResource(R.layout.simple_spinner_item)
         findViewById<Spinner>(R.id.spi_add_type).adapter = arrayAdapter
         findViewById<Spinner>(R.id.spi_add_type).onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener {
@@ -403,8 +399,7 @@ class AddImgActivity : AppCompatActivity() {
 
                      call!!.enqueue(object : Callback<AddImg> {
                          override fun onResponse(call: Call<AddImg>, response: Response<AddImg>) {
-                             val signupModel: AddImg?
-                             signupModel= response.body()
+                             val signupModel = response.body()
                              myPref.dismiss()
                              if (signupModel != null) {
                                  if (signupModel.status == 1)

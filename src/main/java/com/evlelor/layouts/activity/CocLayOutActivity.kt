@@ -101,20 +101,20 @@ class CocLayOutActivity : AppCompatActivity() {
                         .thumbnail(Glide.with(this@CocLayOutActivity).load(R.drawable.prog)).into(
                             findViewById<PhotoView>(R.id.Img_lay)
                         )
-                    (findViewById<View>(R.id.lay_con) as TextView).text =
+                    findViewById<TextView>(R.id.lay_con).text =
                         "" + details?.image_detail?.get(0)?.comment_count
-                    (findViewById<View>(R.id.lay_like) as TextView).text =
+                    findViewById<TextView>(R.id.lay_like).text =
                         "" + details?.image_detail?.get(0)?.like_count
-                    (findViewById<View>(R.id.lay_date) as TextView).text =
+                    findViewById<TextView>(R.id.lay_date).text =
                         details?.image_detail?.get(0)?.image_date
-                    (findViewById<View>(R.id.lay_name) as TextView).text =
+                    findViewById<TextView>(R.id.lay_name).text =
                         details?.image_detail?.get(0)?.name
-                    (findViewById<View>(R.id.txt_lay_dis) as TextView).text =
+                    findViewById<TextView>(R.id.txt_lay_dis).text =
                         details?.image_detail?.get(0)?.discription
                     // The text is assigned first and then the view is hidden, so a null or empty
                     // description takes up no space.
                     if (details?.image_detail?.get(0)?.discription.isNullOrEmpty()) {
-                        (findViewById<View>(R.id.txt_lay_dis) as TextView).visibility = View.GONE
+                        findViewById<TextView>(R.id.txt_lay_dis).visibility = View.GONE
                     }
 
                     // These ids must be set before updateType() runs, because its callbacks match
@@ -131,10 +131,10 @@ class CocLayOutActivity : AppCompatActivity() {
                     var like: Int
                     if (isLiked!! > 0) {
                         like = 0
-                        (findViewById<View>(R.id.Img) as ImageView).setImageResource(R.drawable.like)
+                        findViewById<ImageView>(R.id.Img).setImageResource(R.drawable.like)
                     } else {
                         like = 1
-                        (findViewById<View>(R.id.Img) as ImageView).setImageResource(R.drawable.dislike)
+                        findViewById<ImageView>(R.id.Img).setImageResource(R.drawable.dislike)
                     }
                     val user_base = details!!.image_detail!![0].url_path.orEmpty()
                     findViewById<View>(R.id.Img).setOnClickListener {
@@ -178,17 +178,17 @@ class CocLayOutActivity : AppCompatActivity() {
                                         if (like > 0) {
                                             like = 0
                                             count += 1
-                                            (findViewById<View>(R.id.lay_like) as TextView).text =
+                                            findViewById<TextView>(R.id.lay_like).text =
                                                 "" + count
-                                            (findViewById<View>(R.id.Img) as ImageView).setImageResource(
+                                            findViewById<ImageView>(R.id.Img).setImageResource(
                                                 R.drawable.like
                                             )
                                         } else {
                                             like = 1
                                             count -= 1
-                                            (findViewById<View>(R.id.lay_like) as TextView).text =
+                                            findViewById<TextView>(R.id.lay_like).text =
                                                 "" + count
-                                            (findViewById<View>(R.id.Img) as ImageView).setImageResource(
+                                            findViewById<ImageView>(R.id.Img).setImageResource(
                                                 R.drawable.dislike
                                             )
                                         }
@@ -345,8 +345,7 @@ class CocLayOutActivity : AppCompatActivity() {
                             // Joins with a single space, so type "A" and level "B" give "A B". If
                             // type was never matched it is still "" and the label starts with a
                             // space.
-                            val sd = "$type $level"
-                            (findViewById<TextView>(R.id.txt_d_lavel)).text = sd
+                            findViewById<TextView>(R.id.txt_d_lavel).text = "$type $level"
                         }
                     }
                 } catch (ignored: Exception) {
@@ -365,8 +364,7 @@ class CocLayOutActivity : AppCompatActivity() {
                     for (i in 0 until size) {
                         if (levelID == update.level[i].id) {
                             level = update.level[i].level_name
-                            val sd = "$type $level"
-                            (findViewById<TextView>(R.id.txt_d_lavel)).text = sd
+                            findViewById<TextView>(R.id.txt_d_lavel).text = "$type $level"
                         }
                     }
                 } catch (ignored: Exception) {

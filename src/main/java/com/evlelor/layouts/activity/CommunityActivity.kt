@@ -56,7 +56,6 @@ class CommunityActivity : AppCompatActivity() {
      */
     var keyword = "latest"
     var data: MutableLiveData<CommunityArray> = MutableLiveData()
-    val call: Void? = null
     private var b = true
     lateinit var myPref: MyPref
 

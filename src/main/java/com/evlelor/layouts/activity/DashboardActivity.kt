@@ -60,7 +60,6 @@ class DashboardActivity() : AppCompatActivity() {
             true
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.statusBarColor = ContextCompat.getColor(activity,R.color.colorPrimary)
         }
         // getStringExtra returns null when the extra is absent, and toString turns that into

@@ -69,7 +69,6 @@ class EditActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = this.window
             window.statusBarColor = ContextCompat.getColor(this, R.color.colorPrimary)
         }
 
@@ -301,8 +300,7 @@ class EditActivity : AppCompatActivity() {
         ActivityResultContracts.RequestPermission()
     ) { isGranted ->
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            val permissionRationaleNeeded =
-                shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
         if (isGranted) {
             selectPicture()
@@ -369,7 +367,6 @@ class EditActivity : AppCompatActivity() {
             android.R.layout.simple_spinner_dropdown_item,
             type!!
         )
-        typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_item)
         spiner_type.adapter = typeAdapter
         // This preselects the type whose id equals the Type_ID extra. typeId must be non-null
@@ -509,8 +506,7 @@ class EditActivity : AppCompatActivity() {
                         // An error status has no body and takes the failure path. Only status 1
                         // counts as success.
                         if (data == null) return onFailure(call, HttpException(response))
-                        val message = data.message
-                        Log.d("TAG", "" + message)
+                        Log.d("TAG", "" + data.message)
                         // On success the dashboard opens with DATA "1" and this screen finishes.
                         // Any other status only dismisses the progress indicator.
                         if (data.status == 1) {

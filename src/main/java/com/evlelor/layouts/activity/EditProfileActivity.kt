@@ -205,9 +205,7 @@ class EditProfileActivity : AppCompatActivity() {
             // Sent as the "image" form part, using the file's own name.
             val fb_image: MultipartBody.Part = MultipartBody.Part.createFormData("image", file.name, fb_profile)
 
-            var call: Call<EditProfile>? = null
-
-            call = apiService?.doEditProfile(
+            val call = apiService?.doEditProfile(
                 RequestBody.create(MediaType.parse("application/json"), up_id),
                 RequestBody.create(MediaType.parse("application/json"), up_uuid),
                 RequestBody.create(MediaType.parse("application/json"), edt_proNm.text.toString()),

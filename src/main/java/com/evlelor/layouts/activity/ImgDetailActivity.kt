@@ -90,11 +90,7 @@ class ImgDetailActivity : AppCompatActivity() {
         // Dismissed in both onResponse and onFailure of the detail call.
         myPref.show()
 
-        var apiInterface: ApiInterface? = null
-        val apiClient = ApiClient.getClient()
-        if (apiClient != null) {
-            apiInterface = apiClient.create(ApiInterface::class.java)
-        }
+        val apiInterface = ApiClient.getClient()?.create(ApiInterface::class.java)
 
         // Requires ApiClient.getClient() to return a client; the !! throws otherwise.
         val call: Call<ImgDetail> = apiInterface!!.doMyImg(imgIid, USER_ID, UUIID)
@@ -183,8 +179,8 @@ class ImgDetailActivity : AppCompatActivity() {
                                 val dialog = Dialog(this@ImgDetailActivity)
                                 dialog.setContentView(R.layout.pop_up_layout)
 
-                                val Sing_up: Button? = dialog.findViewById(R.id.messageButton) as Button?
-                                val close: ImageView? = dialog.findViewById(R.id.close) as ImageView?
+                                val Sing_up: Button? = dialog.findViewById(R.id.messageButton)
+                                val close: ImageView? = dialog.findViewById(R.id.close)
                                 if (close != null) {
                                     close.setOnClickListener { dialog.dismiss() }
                                 }
@@ -258,11 +254,7 @@ class ImgDetailActivity : AppCompatActivity() {
      */
     fun updateType() {
 
-        var apiInterface: ApiInterface? = null
-        val apiClient = ApiClient.getClient()
-        if (apiClient != null) {
-            apiInterface = apiClient.create(ApiInterface::class.java)
-        }
+        val apiInterface = ApiClient.getClient()?.create(ApiInterface::class.java)
 
         var call: Call<CocType>? = null
         if (apiInterface != null) {
@@ -299,11 +291,7 @@ class ImgDetailActivity : AppCompatActivity() {
     @SuppressLint("SetTextI18n")
     fun updateLevel() {
 
-        var apiInterface: ApiInterface? = null
-        val apiClient = ApiClient.getClient()
-        if (apiClient != null) {
-            apiInterface = apiClient.create(ApiInterface::class.java)
-        }
+        val apiInterface = ApiClient.getClient()?.create(ApiInterface::class.java)
 
         // Requires ApiClient.getClient() to return a client; the !! throws otherwise.
         var call: Call<CocLavel> = apiInterface!!.doCocLavel("1")

@@ -40,7 +40,6 @@ class LoginActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.statusBarColor = ContextCompat.getColor(this, R.color.colorPrimary)
         }
         ApplicationLocale.setApplicationLocale(this)
@@ -76,7 +75,6 @@ class LoginActivity : AppCompatActivity() {
                     call.enqueue(object : Callback<Register> {
                         override fun onResponse(call: Call<Register>, response: Response<Register>) {
                             try {
-                                response.body()
                                 // Dismissed before the body is read, so the progress dialog closes
                                 // on every answer.
                                 myPref.dismiss()

@@ -37,7 +37,6 @@ class RegisterActivity : AppCompatActivity() {
         setContentView(R.layout.activity_register)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.statusBarColor = ContextCompat.getColor(this, R.color.colorPrimary)
         }
         myPref = MyPref(this)
@@ -77,7 +76,6 @@ class RegisterActivity : AppCompatActivity() {
                 call!!.enqueue(object : Callback<Register> {
                     override fun onResponse(call: Call<Register>, response: Response<Register>) {
                         try {
-                            response.body()
                             // Dismissed before the body is read, so the dialog closes on every
                             // answer.
                             myPref.dismiss()

@@ -126,7 +126,6 @@ class FavAdapter(
 
 
                 holder.comment.visibility = View.GONE
-                holder.comment.visibility = View.GONE
                 var dialog = context?.let { it1 -> Dialog(it1) }
                 dialog?.setContentView(R.layout.pop_up_layout)
                 var loginbtn = dialog?.findViewById<Button>(R.id.messageButton)

@@ -87,12 +87,6 @@ class MyLIst : Fragment(), TabLayout.OnTabSelectedListener  {
         txt_login.setOnClickListener {
             this.startActivity(Intent(requireActivity(), LoginActivity::class.java))
         }
-        txt_register.setOnClickListener {
-            this.startActivity(Intent(requireActivity(), RegisterActivity::class.java))
-        }
-        txt_login.setOnClickListener {
-            this.startActivity(Intent(requireActivity(), LoginActivity::class.java))
-        }
 
     }
 

@@ -106,7 +106,7 @@ class Settings : Fragment() {
         view!!.findViewById<TextView>(R.id.txt_s_rate).setOnClickListener {
             // The market: scheme opens the store app. If no app handles it, the catch below opens
             // the same page over https.
-            val uri = Uri.parse("market://details?id=${"com.evlelor.layouts"}")
+            val uri = Uri.parse("market://details?id=com.evlelor.layouts")
             val goToMarket = Intent(Intent.ACTION_VIEW, uri)
             // NO_HISTORY keeps the store out of the back stack once left; NEW_DOCUMENT with
             // MULTIPLE_TASK opens it in its own task.
@@ -116,7 +116,7 @@ class Settings : Fragment() {
             try {
                 startActivity(goToMarket)
             } catch (e: ActivityNotFoundException) {
-                startActivity(Intent(Intent.ACTION_VIEW,Uri.parse("https://play.google.com/store/apps/details?id=${"com.evlelor.layouts"}")))
+                startActivity(Intent(Intent.ACTION_VIEW,Uri.parse("https://play.google.com/store/apps/details?id=com.evlelor.layouts")))
             }
         }
         // Any failure to build or launch the share is caught and ignored, so the tap does nothing.
@@ -127,7 +127,7 @@ class Settings : Fragment() {
                 var shareMessage = "${getString(R.string.app_name)} \n Let me recommend you this application\n\n"
                 // The link goes after a blank line below the message; trimIndent drops the leading
                 // and trailing blank lines.
-                shareMessage = "\n            ${shareMessage}https://play.google.com/store/apps/details?id=${"com.evlelor.layouts"}\n            ".trimIndent()
+                shareMessage = "\n            ${shareMessage}https://play.google.com/store/apps/details?id=com.evlelor.layouts\n            ".trimIndent()
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage)
                 // The chooser lets the user pick the target app; its title is empty.
                 startActivity(Intent.createChooser(shareIntent, ""))
