@@ -144,18 +144,18 @@ class AddImgActivity : AppCompatActivity() {
             AdapterView.OnItemSelectedListener {
 
             override fun onItemSelected(
-                p0: AdapterView<*>?,
-                p1: View?,
-                p2: Int,
-                p3: Long
+                parent: AdapterView<*>?,
+                view: View?,
+                position: Int,
+                id: Long
             ) {
                 // The position in the base spinner picks the level query: 0 (Home Base) asks
                 // doCocLavel for "1", and 1 (Builder Base) asks for "2". The order of the base
                 // list must match this.
-                when(p2){
+                when(position){
                     0 ->{
-                        var callll = apiInterface?.doCocLavel("1")
-                        callll!!.enqueue(object : Callback<CocLavel> {
+                        var levelCall = apiInterface?.doCocLavel("1")
+                        levelCall!!.enqueue(object : Callback<CocLavel> {
                             override fun onResponse(
                                 call: Call<CocLavel>,
                                 response: Response<CocLavel>
@@ -181,8 +181,8 @@ class AddImgActivity : AppCompatActivity() {
                         })
                     }
                     1 ->{
-                        var callll = apiInterface?.doCocLavel("2")
-                        callll!!.enqueue(object : Callback<CocLavel> {
+                        var levelCall = apiInterface?.doCocLavel("2")
+                        levelCall!!.enqueue(object : Callback<CocLavel> {
                             override fun onResponse(
                                 call: Call<CocLavel>,
                                 response: Response<CocLavel>
@@ -212,7 +212,7 @@ class AddImgActivity : AppCompatActivity() {
                     }
                 }
             }
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
                 TODO("Not yet implemented")
             }
         }
@@ -253,13 +253,13 @@ class AddImgActivity : AppCompatActivity() {
         }
 
     private val writePermission =
-        registerForActivityResult(ActivityResultContracts.RequestPermission()) { uresult ->
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 shouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE)
             }
             // The picker opens only when the user grants the permission. A denial leaves the form
             // as it is.
-            if (uresult) {
+            if (granted) {
                 selectPicture()
             }
         }
@@ -279,15 +279,15 @@ class AddImgActivity : AppCompatActivity() {
             AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>,
-                p1: View?,
-                p2: Int,
-                p3: Long
+                view: View?,
+                position: Int,
+                id: Long
             ) {
 
                 // size minus 1 is the last index. For an empty list, 0..-1 is an empty range, so
                 // levelId is left unchanged.
                 for (i in 0..levelData?.level?.size!!.minus(1)) {
-                    if (arrayAdapter.getItem(p2)
+                    if (arrayAdapter.getItem(position)
                             .equals(levelData?.level?.get(i)?.level_name)
                     ) {
 
@@ -297,7 +297,7 @@ class AddImgActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
                 Toast.makeText(applicationContext, "Data Not Found", Toast.LENGTH_SHORT)
                     .show()
             }
@@ -316,14 +316,14 @@ class AddImgActivity : AppCompatActivity() {
 
             override fun onItemSelected(
                 parent: AdapterView<*>,
-                p1: View?,
-                p2: Int,
-                p3: Long
+                view: View?,
+                position: Int,
+                id: Long
             ) {
 
                 // This is the same reverse lookup as for levels, but it sets typeId from typeData.
                 for (i in 0..typeData?.type?.size!!.minus(1)) {
-                    if (arrayAdapter.getItem(p2).equals(typeData?.type?.get(i)?.type_name)) {
+                    if (arrayAdapter.getItem(position).equals(typeData?.type?.get(i)?.type_name)) {
 
                         typeId = typeData?.type?.get(i)?.id?.toInt()!!
 
@@ -331,7 +331,7 @@ class AddImgActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
                 Toast.makeText(applicationContext, "Data Not Found", Toast.LENGTH_SHORT)
                     .show()
             }
@@ -373,8 +373,8 @@ class AddImgActivity : AppCompatActivity() {
                      // The ID and UUID come from the "USER_DATA" preferences and are sent in the
                      // request. A missing key is read as an empty value.
                      val sh = applicationContext?.getSharedPreferences("USER_DATA", AppCompatActivity.MODE_PRIVATE)
-                     val s1: String? = sh?.getString("UUID", "")
-                     val s2: String? = sh?.getString("ID", "")
+                     val uuid: String? = sh?.getString("UUID", "")
+                     val userId: String? = sh?.getString("ID", "")
                      val file = File(filePath!!)
                      val fileBody = RequestBody.create(MediaType.parse("application/json"), file)
                      val filePart = MultipartBody.Part.createFormData("image",file.name, fileBody)
@@ -382,12 +382,12 @@ class AddImgActivity : AppCompatActivity() {
                      // The progress dialog is dismissed in both callbacks, including when the body
                      // is null and no message is shown.
                      myPref.show()
-                     // The parts must follow the parameter order of doImgAdd: s2 (ID), s1 (UUID),
+                     // The parts must follow the parameter order of doImgAdd: userId, uuid,
                      // description, title, the fixed "1", levelId, typeId, the image, then the URL
                      // field. When no level or type has been matched, levelId or typeId is still
                      // null and its toString() sends the text "null".
-                     var call = apiInterface?.doImgAdd(RequestBody.create(MediaType.parse("application/json"),  s2),
-                         RequestBody.create(MediaType.parse("application/json"), s1),
+                     var call = apiInterface?.doImgAdd(RequestBody.create(MediaType.parse("application/json"),  userId),
+                         RequestBody.create(MediaType.parse("application/json"), uuid),
                          RequestBody.create(MediaType.parse("application/json"), findViewById<EditText>(R.id.edt_add_dis).text.toString()),
                          RequestBody.create(MediaType.parse("application/json"), findViewById<EditText>(R.id.edt_add_tital).text.toString()),
                          RequestBody.create(MediaType.parse("application/json"), "1"),
@@ -399,12 +399,12 @@ class AddImgActivity : AppCompatActivity() {
 
                      call!!.enqueue(object : Callback<AddImg> {
                          override fun onResponse(call: Call<AddImg>, response: Response<AddImg>) {
-                             val signupModel = response.body()
+                             val addImg = response.body()
                              myPref.dismiss()
-                             if (signupModel != null) {
-                                 if (signupModel.status == 1)
+                             if (addImg != null) {
+                                 if (addImg.status == 1)
                                  {
-                                     Toast.makeText(applicationContext, signupModel.message, Toast.LENGTH_LONG).show()
+                                     Toast.makeText(applicationContext, addImg.message, Toast.LENGTH_LONG).show()
                                      // After a successful upload the user goes to the dashboard,
                                      // and this activity finishes so Back does not return to the
                                      // filled form.
@@ -413,7 +413,7 @@ class AddImgActivity : AppCompatActivity() {
                                  }
                                  else
                                  {
-                                     Toast.makeText(applicationContext, signupModel.message, Toast.LENGTH_LONG).show()
+                                     Toast.makeText(applicationContext, addImg.message, Toast.LENGTH_LONG).show()
                                  }
                              }
 

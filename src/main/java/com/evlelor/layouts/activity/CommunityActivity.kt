@@ -56,7 +56,7 @@ class CommunityActivity : AppCompatActivity() {
      */
     var keyword = "latest"
     var data: MutableLiveData<CommunityArray> = MutableLiveData()
-    private var b = true
+    private var replaceAdapter = true
     lateinit var myPref: MyPref
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -215,11 +215,11 @@ class CommunityActivity : AppCompatActivity() {
         // the no-data view, and a body without a list throws on community!!.
         data.observe(this) { communities ->
             if (communities.community!!.isNotEmpty()) {
-                if (b) {
+                if (replaceAdapter) {
                     communityAdapter = CommunityAdapter(communities, this)
                     findViewById<RecyclerView>(R.id.recy_CommunityList).adapter = communityAdapter
                 } else {
-                    b = true
+                    replaceAdapter = true
                     communityAdapter!!.notifyDataSetChanged()
                 }
                 findViewById<RelativeLayout>(R.id.nodata).visibility = View.GONE
@@ -249,11 +249,11 @@ class CommunityActivity : AppCompatActivity() {
 
                 // For an empty type list this is -1, so 0..-1 is an empty range and only "All"
                 // remains; with 3 types it is 2 and indices 0..2 are read.
-                val integer = typeData?.type?.size?.minus(1)
+                val lastIndex = typeData?.type?.size?.minus(1)
                 // "All" is inserted first, so spinner position p corresponds to type entry p-1;
                 // the selection handler matches by label, not position.
                 type!!.add("All")
-                for (i in 0..(integer!!)) {
+                for (i in 0..(lastIndex!!)) {
                     try {
                         // An entry with a null name throws on !! and the empty catch skips it, so
                         // that entry is left out of the spinner.
@@ -279,8 +279,8 @@ class CommunityActivity : AppCompatActivity() {
                 myPref.dismiss()
                 levelData = response.body() ?: return onFailure(call, HttpException(response))
                 lavel?.clear()
-                val integer = levelData?.level?.size?.minus(1)
-                for (i in 0..(integer!!)) {
+                val lastIndex = levelData?.level?.size?.minus(1)
+                for (i in 0..(lastIndex!!)) {
                     try {
                         lavel!!.add(levelData?.level?.get(i)?.level_name!!)
                     } catch (_: Exception) {
@@ -300,8 +300,8 @@ class CommunityActivity : AppCompatActivity() {
             val adapter = ArrayAdapter(this, R.layout.simple_spinner_item, lavel!!)
             adapter.setDropDownViewResource(R.layout.simple_spinner_item)
             findViewById<Spinner>(R.id.spi_clevel).adapter = adapter
-            val integer = levelData?.level?.size?.minus(1)
-            for (i in 0..integer!!) {
+            val lastIndex = levelData?.level?.size?.minus(1)
+            for (i in 0..lastIndex!!) {
                 // Compared as strings, so a levelId of 5 matches an entry whose id is "5"; the
                 // spinner then opens on that level's name.
                 if (levelId.toString() == levelData?.level?.get(i)?.id) {
@@ -316,8 +316,8 @@ class CommunityActivity : AppCompatActivity() {
                         position: Int,
                         id: Long
                     ) {
-                        val integer = levelData?.level?.size?.minus(1)
-                        for (i in 0..(integer!!)) {
+                        val lastIndex = levelData?.level?.size?.minus(1)
+                        for (i in 0..(lastIndex!!)) {
                             if (adapter.getItem(position) == levelData?.level?.get(i)?.level_name) {
                                 levelId = levelData?.level?.get(i)?.id?.toInt()!!
                                 apiCall(keyword, levelId.toString(), typeId, flag.toString())
@@ -346,14 +346,14 @@ class CommunityActivity : AppCompatActivity() {
                         position: Int,
                         id: Long
                     ) {
-                        val integer = typeData?.type?.size?.minus(1)
+                        val lastIndex = typeData?.type?.size?.minus(1)
                         // "All" is matched by its label and requests every type by sending an
                         // empty type id.
                         if (adapter.getItem(position) == "All") {
                             typeId = ""
                             apiCall(keyword, levelId.toString(), "", flag.toString())
                         } else {
-                            for (i in 0..(integer!!)) {
+                            for (i in 0..(lastIndex!!)) {
                                 if (adapter.getItem(position) == typeData?.type?.get(i)?.type_name) {
                                     typeId = typeData?.type?.get(i)?.id!!
                                     apiCall(keyword, levelId.toString(), typeId, flag.toString())

@@ -44,7 +44,7 @@ class DashboardActivity() : AppCompatActivity() {
         // Each tab gets one instance made here and reused on every selection, so switching tabs
         // replaces the container with the same fragment objects.
         val layoutFrag = HomeBaseFragment()
-        val accFrag = BuilderBaseFragment()
+        val builderFrag = BuilderBaseFragment()
         val listFrag = MyLIst()
         val setFrag = Settings()
         setCurrentFragment(layoutFrag)
@@ -53,7 +53,7 @@ class DashboardActivity() : AppCompatActivity() {
             when (it.itemId) {
                 R.id.navigation_layout -> setCurrentFragment(layoutFrag)
                 R.id.navigation_list -> setCurrentFragment(listFrag)
-                R.id.navigation_community -> setCurrentFragment(accFrag)
+                R.id.navigation_community -> setCurrentFragment(builderFrag)
                 R.id.navigation_settings -> setCurrentFragment(setFrag)
             }
             // Returning true makes the bottom bar show the tapped item as selected.

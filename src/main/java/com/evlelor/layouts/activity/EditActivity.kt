@@ -177,8 +177,8 @@ class EditActivity : AppCompatActivity() {
             }
 
         })
-        val call1: Call<CocType>? = apiInterface?.doCocType()
-        call1?.enqueue(object : Callback<CocType?> {
+        val typeCall: Call<CocType>? = apiInterface?.doCocType()
+        typeCall?.enqueue(object : Callback<CocType?> {
             override fun onResponse(call: Call<CocType?>, response: Response<CocType?>) {
                 typeData = response.body() ?: return onFailure(call, HttpException(response))
                 type?.clear()
@@ -211,19 +211,19 @@ class EditActivity : AppCompatActivity() {
         edt_base.adapter = baseAdapter
         edt_base.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
-                p0: AdapterView<*>?,
-                p1: View?,
+                parent: AdapterView<*>?,
+                view: View?,
                 position: Int,
-                p3: Long
+                id: Long
             ) {
-                var call2: Call<CocLavel>? = null
+                var levelCall: Call<CocLavel>? = null
                 // Position 0 (Home Base) requests level set "1" and position 1 (Builder Base)
                 // requests "2". Every base change refetches the levels and rebuilds the level
                 // spinner.
                 when (position) {
                     0 -> {
-                        call2 = apiInterface?.doCocLavel("1")
-                        call2!!.enqueue(object : Callback<CocLavel?> {
+                        levelCall = apiInterface?.doCocLavel("1")
+                        levelCall!!.enqueue(object : Callback<CocLavel?> {
                             override fun onResponse(
                                 call: Call<CocLavel?>,
                                 response: Response<CocLavel?>
@@ -250,8 +250,8 @@ class EditActivity : AppCompatActivity() {
                         })
                     }
                     1 -> {
-                        call2 = apiInterface?.doCocLavel("2")
-                        call2!!.enqueue(object : Callback<CocLavel?> {
+                        levelCall = apiInterface?.doCocLavel("2")
+                        levelCall!!.enqueue(object : Callback<CocLavel?> {
                             override fun onResponse(
                                 call: Call<CocLavel?>,
                                 response: Response<CocLavel?>
@@ -279,7 +279,7 @@ class EditActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
                 TODO("Not yet implemented")
             }
 
@@ -335,9 +335,9 @@ class EditActivity : AppCompatActivity() {
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>,
-                    p1: View?,
+                    view: View?,
                     position: Int,
-                    p3: Long
+                    id: Long
                 ) {
                     // The selected name is mapped back to its id by comparing names. If two levels
                     // share a name, the id of the last match wins.
@@ -348,7 +348,7 @@ class EditActivity : AppCompatActivity() {
                     }
                 }
 
-                override fun onNothingSelected(p0: AdapterView<*>?) {
+                override fun onNothingSelected(parent: AdapterView<*>?) {
                     Toast.makeText(this@EditActivity.applicationContext, "Data Not Found", Toast.LENGTH_SHORT).show()
                 }
             }
@@ -380,9 +380,9 @@ class EditActivity : AppCompatActivity() {
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>,
-                    p1: View?,
+                    view: View?,
                     position: Int,
-                    p3: Long
+                    id: Long
                 ) {
                     // The chosen name is mapped back to an id the same way as for levels. The last
                     // entry with a matching name decides typeId.
@@ -393,7 +393,7 @@ class EditActivity : AppCompatActivity() {
                     }
                 }
 
-                override fun onNothingSelected(p0: AdapterView<*>?) {
+                override fun onNothingSelected(parent: AdapterView<*>?) {
                     Toast.makeText(this@EditActivity.applicationContext, "Data Not Found", Toast.LENGTH_SHORT).show()
                 }
             }
@@ -405,13 +405,13 @@ class EditActivity : AppCompatActivity() {
      */
     private fun delete() {
         val id = intent.getStringExtra("Img_Id")
-        val apiInterface1: ApiInterface? =
+        val apiInterface: ApiInterface? =
             ApiClient.getClient()?.create(ApiInterface::class.java)
         // show is paired with dismiss in both onResponse and onFailure, so it closes whatever the
         // outcome.
         myPref.show()
         val call: Call<DeleteImg>? =
-            apiInterface1?.doImgDelet(this.id, uuid, id)
+            apiInterface?.doImgDelet(this.id, uuid, id)
         call?.enqueue(object : Callback<DeleteImg?> {
             override fun onResponse(call: Call<DeleteImg?>, response: Response<DeleteImg?>) {
                 myPref.dismiss()
@@ -467,12 +467,12 @@ class EditActivity : AppCompatActivity() {
                 val part =
                     MultipartBody.Part.createFormData("image", file.name, body)
                 val id = intent.getStringExtra("Img_Id")
-                val apiInterface1: ApiInterface? =
+                val apiInterface: ApiInterface? =
                     ApiClient.getClient()?.create(ApiInterface::class.java)
                 myPref.show()
                 // Every field is sent as its own request part. levelId.toString() and
                 // typeId.toString() give the text "null" when no id has been chosen.
-                val call = apiInterface1?.doImgEdit(
+                val call = apiInterface?.doImgEdit(
                     id = RequestBody.create(
                         MediaType.parse("application/json"), this.id
                     ),

@@ -124,11 +124,11 @@ class ImgDetailActivity : AppCompatActivity() {
 
                     typeID = detailImg?.image_detail?.get(0)?.type_id
                     levelID = detailImg?.image_detail?.get(0)?.level_id
-                    val size = detailImg?.image_detail?.get(0)?.url_path.orEmpty()
+                    val urlPath = detailImg?.image_detail?.get(0)?.url_path.orEmpty()
 
                     // An empty url_path hides both the user-base and share buttons, since both
                     // open that path.
-                    if (size.equals("")) {
+                    if (urlPath.equals("")) {
                         findViewById<Button>(R.id.user_base).visibility = View.GONE
                         findViewById<Button>(R.id.ImgShare).visibility = View.GONE
                       } else {
@@ -139,8 +139,8 @@ class ImgDetailActivity : AppCompatActivity() {
 
                     findViewById<Button>(R.id.user_base).setOnClickListener {
 
-                        if (size!=""){
-                            val i = Intent(Intent.ACTION_VIEW, Uri.parse(size))
+                        if (urlPath!=""){
+                            val i = Intent(Intent.ACTION_VIEW, Uri.parse(urlPath))
                             startActivity(i)
                         }else{
                             Toast.makeText(applicationContext, "No Result in User Base", Toast.LENGTH_SHORT).show()
@@ -149,22 +149,22 @@ class ImgDetailActivity : AppCompatActivity() {
 
                     val liked = detailImg?.image_detail?.get(0)?.is_liked?.toInt()
 
-                    // This local shadows the flag field; it holds the running like count shown in
-                    // lay_like. The !! throws, and is caught, when like_count is null.
-                    var flag = detailImg?.image_detail?.get(0)?.like_count?.toInt()!!
+                    // The running like count shown in lay_like. The !! throws, and is caught, when
+                    // like_count is null.
+                    var count = detailImg?.image_detail?.get(0)?.like_count?.toInt()!!
                     // value sent on the next tap: 1 adds a like, 0 removes it
-                    var check: Int
+                    var like: Int
                     // Any positive is_liked counts as already liked.
                     if (liked!! > 0)
                     {
-                        check = 0
-                        Log.d("ABC_if", liked.toString() + " : " + check)
+                        like = 0
+                        Log.d("ABC_if", liked.toString() + " : " + like)
                         findViewById<ImageView>(R.id.Img).setImageResource(R.drawable.like)
 
                     }
                     else
                     {
-                        check = 1
+                        like = 1
                         findViewById<ImageView>(R.id.Img).setImageResource(R.drawable.dislike)
                     }
 
@@ -192,7 +192,7 @@ class ImgDetailActivity : AppCompatActivity() {
                                 dialog.show()
 
                             }else {
-                                val call: Call<AddLike> = apiInterface.doAddLike(imgIid, USER_ID, check.toString())
+                                val call: Call<AddLike> = apiInterface.doAddLike(imgIid, USER_ID, like.toString())
                                 call.enqueue(object : Callback<AddLike> {
                                     override fun onFailure(call: Call<AddLike>, t: Throwable) {
                                     }
@@ -203,18 +203,18 @@ class ImgDetailActivity : AppCompatActivity() {
                                     override fun onResponse(call: Call<AddLike>, response: Response<AddLike>) {
                                         if (response.body() == null) return onFailure(call, HttpException(response))
 
-                                        if (check > 0) {
-                                            flag += 1
-                                            findViewById<TextView>(R.id.lay_like).setText(flag.toString())
+                                        if (like > 0) {
+                                            count += 1
+                                            findViewById<TextView>(R.id.lay_like).setText(count.toString())
                                             findViewById<ImageView>(R.id.Img).setImageResource(R.drawable.like)
-                                            check = 0
+                                            like = 0
                                         }
                                         else
                                         {
-                                            flag -= 1
-                                            findViewById<TextView>(R.id.lay_like).setText(flag.toString())
+                                            count -= 1
+                                            findViewById<TextView>(R.id.lay_like).setText(count.toString())
                                             findViewById<ImageView>(R.id.Img).setImageResource(R.drawable.dislike)
-                                            check = 1
+                                            like = 1
                                         }
 
                                     }
@@ -265,11 +265,11 @@ class ImgDetailActivity : AppCompatActivity() {
                 @SuppressLint("SetTextI18n")
                 override fun onResponse(call: Call<CocType>, response: Response<CocType>) {
                     try {
-                        val type = response.body()
+                        val types = response.body()
 
-                        for (i in 0 until type!!.type.size) {
-                            if (typeID.equals(type.type[i].id)) {
-                                this@ImgDetailActivity.type = type.type[i].type_name
+                        for (i in 0 until types!!.type.size) {
+                            if (typeID.equals(types.type[i].id)) {
+                                this@ImgDetailActivity.type = types.type[i].type_name
                                 updateLevel()
                             }
                         }

@@ -59,7 +59,7 @@ class CommunityAdapter(
         // Prefs are read on each bind, so userId and deviceId are captured at bind time. A login
         // after binding only takes effect once the row is bound again.
         val retrofit = ApiClient.getClient()
-        val ai: ApiInterface? = retrofit?.create(ApiInterface::class.java)
+        val apiInterface: ApiInterface? = retrofit?.create(ApiInterface::class.java)
         val shref:SharedPreferences? = context?.getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
         val deviceId = shref?.getString("UUID","")
         val userId = shref?.getString("ID","")
@@ -71,7 +71,7 @@ class CommunityAdapter(
         holder.level.text = data?.community?.get(position)?.name
         holder.like.text = data?.community?.get(position)?.like_count
         holder.comment.text = data?.community?.get(position)?.comment_count
-        val isZero = data?.community?.get(position)?.is_liked?.toInt()
+        val isLiked = data?.community?.get(position)?.is_liked?.toInt()
         // like_count must be non-null and parse as an Int, otherwise binding throws. This local
         // copy is what later taps increment and decrement.
         var dataCount = data?.community?.get(position)?.like_count!!.toInt()
@@ -80,7 +80,7 @@ class CommunityAdapter(
 
            // A positive is_liked value means the post starts liked. In that case the first tap
            // sends 0 and the like icon is shown; otherwise the first tap sends 1.
-           if (isZero!! > 0) {
+           if (isLiked!! > 0) {
                likeAction = 0
                holder.addLike.setImageResource(R.drawable.like)
            }
@@ -93,7 +93,7 @@ class CommunityAdapter(
             // Missing UUID or ID keys default to empty, so a like request is sent only when both
             // were stored non-empty. Otherwise a login popup opens.
             if (userId != "" && deviceId != ""){
-                val call = ai?.doAddLike(data?.community?.get(position)?.c_id,userId, likeAction.toString())
+                val call = apiInterface?.doAddLike(data?.community?.get(position)?.c_id,userId, likeAction.toString())
                 call?.enqueue(object :Callback<AddLike>{
                     override fun onFailure(call: Call<AddLike>, t: Throwable) {
                         Toast.makeText(context, "Fail" + t.message, Toast.LENGTH_SHORT).show()

@@ -101,21 +101,21 @@ class FavAdapter(
         var id = shared?.getString("ID", "")
 
         // A value above zero means the current user already likes this item.
-        var nlike = data.favourite[position].is_liked.toInt()
-        var like = data.favourite[position].like_count
-        holder.like.text = like.toString()
+        var isLiked = data.favourite[position].is_liked.toInt()
+        var likeCount = data.favourite[position].like_count
+        holder.like.text = likeCount.toString()
 
 
         // Value sent with the next like request: 0 when already liked, 1 otherwise
-        var count: Int
+        var likeAction: Int
 
-        // count flips after each response, so repeated taps alternate like and unlike without
+        // likeAction flips after each response, so repeated taps alternate like and unlike without
         // rebinding.
-        if (nlike > 0) {
-            count = 0
+        if (isLiked > 0) {
+            likeAction = 0
             holder.addLike.setImageResource(R.drawable.like)
         } else {
-            count = 1
+            likeAction = 1
             holder.addLike.setImageResource(R.drawable.dislike)
         }
 
@@ -141,29 +141,29 @@ class FavAdapter(
                 }
                 dialog?.show()
             } else {
-                // Sends the item id, the stored user id and count as text.
-                val call2 = apiInterface?.doAddLike(data.favourite[position].id, id, count.toString())
-                call2?.enqueue(object : Callback<AddLike?> {
+                // Sends the item id, the stored user id and likeAction as text.
+                val call = apiInterface?.doAddLike(data.favourite[position].id, id, likeAction.toString())
+                call?.enqueue(object : Callback<AddLike?> {
                     // An error status has no body and toggles nothing; any other response
                     // toggles the state.
                     override fun onResponse(call: Call<AddLike?>, response: Response<AddLike?>) {
                         if (response.body() == null) return onFailure(call, HttpException(response))
-                        if (count > 0) {
+                        if (likeAction > 0) {
                             // For example, a like_count of 5 shows 6 after liking.
-                            like += 1
-                            holder.like.text = like.toString()
+                            likeCount += 1
+                            holder.like.text = likeCount.toString()
                             holder.addLike.setImageResource(R.drawable.like)
-                            count = 0
+                            likeAction = 0
                         } else {
                             // position is the one captured at bind time.
                             disLike(position)
                             // This guard keeps the local count from going below zero.
-                            if (like >= 1) {
-                                like -= 1
-                                holder.like.text = like.toString()
+                            if (likeCount >= 1) {
+                                likeCount -= 1
+                                holder.like.text = likeCount.toString()
                             }
                             holder.addLike.setImageResource(R.drawable.dislike)
-                            count = 1
+                            likeAction = 1
                         }
                     }
 

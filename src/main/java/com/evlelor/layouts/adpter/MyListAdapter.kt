@@ -80,52 +80,52 @@ class MyListAdapter(var data:MyImgList,
                 clicked(it)
             }
         }
-        val apiClient = ApiClient.getClient()?.create(ApiInterface::class.java)
+        val apiInterface = ApiClient.getClient()?.create(ApiInterface::class.java)
         val Setting = context?.getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
         val uuId=Setting?.getString("UUID","")
         val Id=Setting?.getString("ID","")
-        val number = data.user_image[position].is_liked
+        val isLiked = data.user_image[position].is_liked
         // is_liked must hold an integer string, because toInt throws on anything else. A value
         // above zero counts as liked.
-        var numberAsInt=number.toInt()
+        var liked=isLiked.toInt()
         // likecount is a local copy taken at bind time; each answered tap writes it and the new
         // state back to the model, so a rebind starts from them.
         var likecount=data.user_image[position].like_count
         // value sent with the next like request: 1 to like, 0 to remove the like
-        var countTest=if(numberAsInt>0){
+        var likeAction=if(liked>0){
             holder.addLike.setImageResource(R.drawable.like)
             0
         } else {
             holder.addLike.setImageResource(R.drawable.dislike)
             1
         }
-        // countTest flips after each successful response, so the next tap sends the opposite
-        // value. For example, with like_count 5 and countTest 1, one tap shows 6 and sets
-        // countTest to 0, and a second tap shows 5 again.
+        // likeAction flips after each successful response, so the next tap sends the opposite
+        // value. For example, with like_count 5 and likeAction 1, one tap shows 6 and sets
+        // likeAction to 0, and a second tap shows 5 again.
         holder.addLike.setOnClickListener {
             // Missing keys read as "", so an empty ID or UUID takes the login-prompt branch
             // instead of sending a request.
             if(Id!="" && uuId!=""){
-                val add = apiClient?.doAddLike(data.user_image[position].image_id,Id,countTest.toString())
-                add?.enqueue(object :retrofit2.Callback<AddLike>{
+                val call = apiInterface?.doAddLike(data.user_image[position].image_id,Id,likeAction.toString())
+                call?.enqueue(object :retrofit2.Callback<AddLike>{
                     override fun onResponse(call: Call<AddLike>, response: Response<AddLike>) {
                         if (response.body() == null) return onFailure(call, HttpException(response))
-                        if(countTest>0){
+                        if(likeAction>0){
                             likecount+=1
                             holder.like.text=likecount.toString()
                             Toast.makeText(context,response.body()!!.message,Toast.LENGTH_LONG).show()
                             holder.addLike.setImageResource(R.drawable.like)
-                            countTest=0
+                            likeAction=0
                         }
                         else{
                             likecount-=1
                             holder.like.text=likecount.toString()
                             holder.addLike.setImageResource(R.drawable.dislike)
                             Toast.makeText(context,response.body()!!.message,Toast.LENGTH_LONG).show()
-                            countTest=1
+                            likeAction=1
                         }
                         data.user_image[position].like_count=likecount
-                        data.user_image[position].is_liked=if(countTest>0) "0" else "1"
+                        data.user_image[position].is_liked=if(likeAction>0) "0" else "1"
                     }
                     override fun onFailure(call: Call<AddLike>, t: Throwable) {
                         Toast.makeText(context,"Fail"+t.message,Toast.LENGTH_SHORT).show()
@@ -137,19 +137,19 @@ class MyListAdapter(var data:MyImgList,
 
                 // The dialog is built only when context is non-null. Every later call on it is
                 // null-safe, so otherwise nothing is shown.
-                val builder = context?.let { Dialog(it) }
-                builder?.setContentView(R.layout.pop_up_layout)
-                val btn = builder?.findViewById<Button>(R.id.messageButton)
-                val cancel = builder?.findViewById<ImageView>(R.id.close)
+                val dialog = context?.let { Dialog(it) }
+                dialog?.setContentView(R.layout.pop_up_layout)
+                val btn = dialog?.findViewById<Button>(R.id.messageButton)
+                val cancel = dialog?.findViewById<ImageView>(R.id.close)
                 cancel?.setOnClickListener {
-                    builder?.dismiss()
+                    dialog?.dismiss()
                 }
                 btn?.setOnClickListener {
                     Intent(context,LoginActivity::class.java).also {
                         context?.startActivity(it)
                     }
                 }
-                builder?.show()
+                dialog?.show()
             }
         }
     }

@@ -67,13 +67,13 @@ class BuilderBaseFragment : Fragment() {
                 // A fragment that was switched away from has no context or resources left to fill
                 // its grid with.
                 if (!isAdded) return
-                var resPart: CocLavel = response.body() ?: return onFailure(call, HttpException(response))
-                Log.d("TAG",resPart.level.toString())
+                var cocLavel: CocLavel = response.body() ?: return onFailure(call, HttpException(response))
+                Log.d("TAG",cocLavel.level.toString())
                 // The column count comes from a resource integer, so it can differ by device
                 // configuration.
                 view.findViewById<RecyclerView>(R.id.recy_bilderBase).layoutManager = GridLayoutManager(requireContext(),resources.getInteger(R.integer.grids))
                 // The adapter gets the same "2" that was sent as the request flag.
-                view.findViewById<RecyclerView>(R.id.recy_bilderBase).adapter = BuilderBaseAdapter(resPart,requireActivity(),"2"){
+                view.findViewById<RecyclerView>(R.id.recy_bilderBase).adapter = BuilderBaseAdapter(cocLavel,requireActivity(),"2"){
                     clicked(it)
                 }
             }

@@ -34,8 +34,7 @@ class MyLIst : Fragment(), TabLayout.OnTabSelectedListener  {
     var favAdapter: FavAdapter? = null
     var favModel: FavModel? = null
     var uuid = ""
-    @set:JvmName("setId")
-    var id_2 = ""
+    var userId = ""
     private lateinit var myIntent: Intent
     private var tabPos:Int = 0
 
@@ -58,11 +57,11 @@ class MyLIst : Fragment(), TabLayout.OnTabSelectedListener  {
         super.onActivityCreated(savedInstanceState)
         val sharedPref = requireActivity().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
         uuid = sharedPref?.getString("UUID", "").orEmpty()
-        id_2 = sharedPref?.getString("ID", "").orEmpty()
+        userId = sharedPref?.getString("ID", "").orEmpty()
 
         // Lists load only when both ID and UUID are stored and non-empty; otherwise the
         // login/register panel shows and the tabs and add icon are hidden.
-        if (id_2.isNullOrEmpty() || uuid.isNullOrEmpty()){
+        if (userId.isNullOrEmpty() || uuid.isNullOrEmpty()){
             lin_mylist.visibility = View.VISIBLE
             len_tab.visibility = View.GONE
             iconAdd.visibility = View.GONE
@@ -104,10 +103,10 @@ class MyLIst : Fragment(), TabLayout.OnTabSelectedListener  {
         )
         val sharedPref = requireActivity().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
         val uuid = sharedPref?.getString("UUID", "")
-        val id_2 = sharedPref?.getString("ID", "")
+        val userId = sharedPref?.getString("ID", "")
 
         // Throws NullPointerException if ApiClient.getClient() is null.
-        val call = apiInterface?.doMyList(id_2, uuid)!!
+        val call = apiInterface?.doMyList(userId, uuid)!!
         // Retrofit delivers these callbacks on the main thread, so the views can be updated
         // directly.
         call.enqueue(object: Callback<MyImgList?> {
@@ -172,9 +171,9 @@ class MyLIst : Fragment(), TabLayout.OnTabSelectedListener  {
         )
         val sharedPref = requireActivity().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
         val uuid = sharedPref?.getString("UUID", "")
-        val id_2 = sharedPref?.getString("ID", "")
+        val userId = sharedPref?.getString("ID", "")
 
-        apiInterface?.doFavrit(id_2, uuid)?.enqueue(object : Callback<FavModel?> {
+        apiInterface?.doFavrit(userId, uuid)?.enqueue(object : Callback<FavModel?> {
             override fun onFailure(call: Call<FavModel?>, t: Throwable) {
                 dialog.dismiss()
             }
@@ -222,7 +221,7 @@ class MyLIst : Fragment(), TabLayout.OnTabSelectedListener  {
 
     override fun onResume() {
         super.onResume()
-        if (id_2.length>0 || uuid.length>0) {
+        if (userId.length>0 || uuid.length>0) {
             if (tabPos==0){
                 getMyList()
             }else if(tabPos==1){
